@@ -39,6 +39,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import net.iharder.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -991,7 +992,7 @@ public class FileActivity extends Activity {
 			} finally {
 				try {
 					retriever.release();
-				} catch (RuntimeException ex) {}
+				} catch (Exception ex) {}
 			}
 		}
 		return bitmap;

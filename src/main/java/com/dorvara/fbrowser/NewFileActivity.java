@@ -40,6 +40,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import net.iharder.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -1184,7 +1185,7 @@ public class NewFileActivity extends Activity {
 				try{
 					retriever.release();
 				}
-				catch(RuntimeException ex)
+				catch(Exception ex)
 				{
 
 				}

@@ -27,15 +27,19 @@ public class BrowserTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("homePage", HOME).commit();
 	}
 
-	static SimplebrowserActivity launch() {
-		SimplebrowserActivity activity = Robolectric.buildActivity(SimplebrowserActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+	@Test
+	public void historyIsSavedOnDestroyAndOfferedNextLaunch() {
+		org.robolectric.android.controller.ActivityController<SimplebrowserActivity> c = TestSupport.start();
+		SimplebrowserActivity.windows.loadUrl("http://127.0.0.1:8765/a.html");
+		TestSupport.destroy(c);
+		SimplebrowserActivity again = TestSupport.launch();
+		assertEquals(true, new java.io.File(again.getFilesDir(), "autocomplete.dat").length() > 0);
+		assertEquals(true, SimplebrowserActivity.autoCompleteHistory.contains("http://127.0.0.1:8765/a.html"));
 	}
 
 	@Test
 	public void launchLoadsTheHomePage() {
-		SimplebrowserActivity activity = launch();
+		SimplebrowserActivity activity = TestSupport.launch();
 		assertEquals(HOME, SimplebrowserActivity.windows.getUrl());
 		assertEquals(HOME, activity.searchbox.getText().toString());
 	}

@@ -1017,7 +1017,8 @@ public class SimplebrowserActivity extends Activity
 				if(arg1 == KeyEvent.KEYCODE_ENTER)
 				{
 					keyboardOpen(false);
-					startQuery(searchbox.getText().toString());
+					if(arg2.getAction() == KeyEvent.ACTION_DOWN)
+						startQuery(searchbox.getText().toString());
 					isInputMode = false;
 				}
 				// Returning false leaves the key to the EditText, so normal typing continues.

@@ -127,10 +127,11 @@ public class BrowserTest {
 		window().getWebViewClient().onPageStarted((android.webkit.WebView) SimplebrowserActivity.windows.getCurrentView(), HOME, null);
 		refresh.performClick();
 		assertEquals(1, window().getReloadInvocations());
-		SimplebrowserActivity.isInputMode = true;
+		window().getWebViewClient().onPageFinished((android.webkit.WebView) SimplebrowserActivity.windows.getCurrentView(), HOME);
+		activity.searchbox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		refresh.performClick();
 		assertEquals("", activity.searchbox.getText().toString());
-		SimplebrowserActivity.isInputMode = false;
+		type(activity, "http://127.0.0.1:8765/b.html");
 
 		View search = activity.actionBar.findViewById(R.id.imageView6);
 		search.performClick();

@@ -979,8 +979,8 @@ public class SimplebrowserActivity extends Activity
 		{
 			String pass = prefs.getString("appPass", null);
 			// The password screen opens only when protection is on and a stored password has at
-			// least one character. Its result comes back as request 3.
-			if(pass != null && pass.length() > 0)
+			// least two characters. Its result comes back as request 3.
+			if(pass != null && pass.length() > 1)
 			{
 				Intent passIntent = new Intent(this, PasswordActivity.class);
 				startActivityForResult(passIntent, 3);

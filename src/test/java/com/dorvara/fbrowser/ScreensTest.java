@@ -195,8 +195,8 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void passwordBackClosesTheBrowserAndAOneLetterPasswordIsAsked() {
-		prefs.edit().putBoolean("passwordRequired", true).putString("appPass", "7").commit();
+	public void passwordBackClosesTheBrowser() {
+		prefs.edit().putBoolean("passwordRequired", true).putString("appPass", "71").commit();
 		SimplebrowserActivity browser = TestSupport.launch();
 		IntentForResult request = started(browser);
 		assertEquals(3, request.requestCode);

@@ -2893,7 +2893,6 @@ public class SimplebrowserActivity extends Activity
 		counter = 0;
 		switch(buffer.charAt(start)){
 		case '=':
-			if(buffer.charAt(start+1)==' ')
 			do{
 				counter++;
 				if(buffer.charAt(start+counter)!=' '){
@@ -4889,7 +4888,11 @@ public class SimplebrowserActivity extends Activity
                 }
             }
 
-            startFetch2(html);
+            String result = startFetch2(html);
+            if (result != null) {
+                videoUrl = result;
+                getVideoSpec();
+            }
 
             return null;
         }

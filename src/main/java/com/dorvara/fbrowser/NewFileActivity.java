@@ -112,7 +112,7 @@ public class NewFileActivity extends Activity {
 			{
 				dl.mkdirs();
 			}
-			if(cache.exists())
+			if(!cache.exists())
 			{
 				cache.mkdirs();
 			}
@@ -134,7 +134,7 @@ public class NewFileActivity extends Activity {
 			else
 			{
 				downloadDir = prefs.getString("downloadDir", "");
-				cacheDir = prefs.getString("cacheDir", "");
+				cacheDir = prefs.getString("cacheDir", downloadDir + "/.cache");
 			}
 		}
 		// Fullscreen is the default when the preference has never been set.
@@ -486,6 +486,10 @@ public class NewFileActivity extends Activity {
 		case 1488221:
 		case 45475862:
 			type = 4;
+			break;
+		case 1483061:
+		case 1490995:
+			type = 5;
 			break;
 		}
 		switch(type){
@@ -1316,7 +1320,7 @@ public class NewFileActivity extends Activity {
 
 	/**
 	 * Returns a MIME type from the extension's hash and lower-cased text. For example, type 1 with
-	 * "MP4" gives "video/mp4". Any type outside the four groups returns null, and so does a name
+	 * "MP4" gives "video/mp4". Any type outside the five groups returns null, and so does a name
 	 * with no dot, because substring(-1) throws and the catch returns s. Callers that call
 	 * contains() on the result throw, and the shown callers catch that.
 	 */
@@ -1379,6 +1383,10 @@ public class NewFileActivity extends Activity {
 		case 1488221:
 		case 45475862:
 			type = 4;
+			break;
+		case 1483061:
+		case 1490995:
+			type = 5;
 			break;
 		}
 		switch(type){

@@ -4020,6 +4020,7 @@ public class SimplebrowserActivity extends Activity
             try
             {
                 hideDownloadIndicator();
+                downloadThreads.remove(Integer.valueOf(downloadID)); // finished: a new download of the same name may start
                 Message msg = new Message();
                 msg.arg1 = downloadID;
 

@@ -1,5 +1,8 @@
 package com.dorvara.fbrowser;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +13,8 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,14 +44,35 @@ public class Launch {
 		System.out.println("Started " + activity.getClass().getName());
 		System.out.println("Window loaded " + SimplebrowserActivity.windows.getUrl());
 
+		save(activity, "launch.png");
+
+		// The banner stand-in takes no room: the page has the column.
+		SimplebrowserActivity browser = (SimplebrowserActivity) activity;
+		View page = SimplebrowserActivity.views.get(0);
+		assertEquals(0, browser.adView.getMeasuredHeight());
+		assertEquals(page, browser.container.getChildAt(1));
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, page.getLayoutParams().height);
+
+		// The splash the browser starts shows its placeholder.
+		Intent splash = shadowOf(activity).getNextStartedActivity();
+		Activity screen = Robolectric.buildActivity(Class.forName(splash.getComponent().getClassName()).asSubclass(Activity.class), splash).setup().get();
+		ViewGroup splashRoot = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		ImageView art = (ImageView) splashRoot.getChildAt(0);
+		assertNotNull(splashRoot.getBackground());
+		assertNotNull(art.getDrawable());
+		assertTrue(art.isShown() && art.getWidth() > 0);
+		save(screen, "splash.png");
+	}
+
+	static void save(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(picture));
 		File screens = new File("target/screens");
 		screens.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(screens, "launch.png"));
+		FileOutputStream out = new FileOutputStream(new File(screens, name));
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		System.out.println("Screen saved to " + new File(screens, "launch.png").getAbsolutePath());
+		System.out.println("Screen saved to " + new File(screens, name).getAbsolutePath());
 	}
 }

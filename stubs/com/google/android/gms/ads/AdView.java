@@ -1,4 +1,4 @@
-// Stand-in for the ad service's banner view: an empty view that loads and shows nothing.
+// Stand-in for the ad service's banner view: an empty view that loads and shows nothing, and takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,6 +9,12 @@ public class AdView extends View
 	public AdView(Context context)
 	{
 		super(context);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		setMeasuredDimension(0, 0);
 	}
 
 	public void setAdSize(AdSize size)

@@ -6,7 +6,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
- * An ImageView that zooms with two fingers, up to the max zoom, and pans with one.
+ * An ImageView that shows the whole picture fitted and centred, zooms from there with two fingers,
+ * up to the max zoom, and pans with one.
  */
 public class TouchImageView extends ImageView {
 
@@ -23,6 +24,20 @@ public class TouchImageView extends ImageView {
 
 	public void setMaxZoom(float x) {
 		maxZoom = x;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// Zoom 1 is the whole picture, fitted into the view and centred.
+		if (getDrawable() == null || w == 0 || h == 0)
+			return;
+		float width = getDrawable().getIntrinsicWidth(), height = getDrawable().getIntrinsicHeight();
+		float fit = Math.min(w / width, h / height);
+		matrix.setScale(fit, fit);
+		matrix.postTranslate((w - width * fit) / 2, (h - height * fit) / 2);
+		scale = 1;
+		setImageMatrix(matrix);
 	}
 
 	@Override

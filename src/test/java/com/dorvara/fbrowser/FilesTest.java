@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -104,7 +105,11 @@ public class FilesTest {
 	}
 
 	static void png(String name) throws Exception {
-		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", file(name));
+		png(name, 300, 200);
+	}
+
+	static void png(String name, int width, int height) throws Exception {
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file(name));
 	}
 
 	/** A zip whose entries hold their own names. */
@@ -376,23 +381,34 @@ public class FilesTest {
 	}
 
 	@Test
-	public void imageViewerZoomsUpTo20TimesAndPans() throws Exception {
+	public void imageViewerShowsTheWholePictureThenZoomsUpTo20TimesAndPans() throws Exception {
 		SimplebrowserActivity a = TestSupport.launch();
+		png("big.png", 1600, 1200);
 		png("pic.png");
 		FileActivity f = files(a);
-		row(f, "pic.png").performClick();
-		LocalImageViewer v = Robolectric.buildActivity(LocalImageViewer.class, shadowOf(f).getNextStartedActivity()).setup().get();
-		View image = ((ViewGroup) v.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(300, ((ImageView) image).getDrawable().getIntrinsicWidth());
+		View image = null;
+		float fit = 0;
+		for (String name : asList("big.png", "pic.png")) {
+			row(f, name).performClick();
+			LocalImageViewer v = Robolectric.buildActivity(LocalImageViewer.class, shadowOf(f).getNextStartedActivity()).setup().get();
+			image = ((ViewGroup) v.findViewById(android.R.id.content)).getChildAt(0);
+			RectF shown = new RectF(((ImageView) image).getDrawable().getBounds());
+			fit = matrix(image)[Matrix.MSCALE_X];
+			((ImageView) image).getImageMatrix().mapRect(shown);
+			// Whole, centred, and as large as the view lets it be.
+			assertEquals(shown.left, image.getWidth() - shown.right, 0.01);
+			assertEquals(shown.top, image.getHeight() - shown.bottom, 0.01);
+			assertTrue(shown.left > -0.01 && shown.top > -0.01 && (shown.left < 0.01 || shown.top < 0.01));
+		}
 
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100, 100));
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 100, 100, 200, 100));
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 100, 100, 300, 100));
-		assertEquals(2, matrix(image)[Matrix.MSCALE_X], 0.001);
+		assertEquals(2 * fit, matrix(image)[Matrix.MSCALE_X], 0.001);
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, 100, 3000, 100));
-		assertEquals(20, matrix(image)[Matrix.MSCALE_X], 0.001);
+		assertEquals(20 * fit, matrix(image)[Matrix.MSCALE_X], 0.001);
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, 100, 6000, 100));
-		assertEquals(20, matrix(image)[Matrix.MSCALE_Y], 0.001);
+		assertEquals(20 * fit, matrix(image)[Matrix.MSCALE_Y], 0.001);
 
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 1, 0, 100, 6000, 100));
 		float[] before = matrix(image);
@@ -400,7 +416,7 @@ public class FilesTest {
 		float[] after = matrix(image);
 		assertEquals(30, after[Matrix.MTRANS_X] - before[Matrix.MTRANS_X], 0.001);
 		assertEquals(40, after[Matrix.MTRANS_Y] - before[Matrix.MTRANS_Y], 0.001);
-		assertEquals(20, after[Matrix.MSCALE_X], 0.001);
+		assertEquals(20 * fit, after[Matrix.MSCALE_X], 0.001);
 	}
 
 	@Test

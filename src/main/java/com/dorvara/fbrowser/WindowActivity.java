@@ -221,7 +221,8 @@ public class WindowActivity extends Activity {
 	public void onBackPressed() {
 		Intent returnIntent = new Intent();
 		// With no current window, back returns the first remaining window, or asks for a new one
-		// if none are left. Otherwise the result has no extras.
+		// if none are left. Otherwise it returns the shown window's id, so that the browser finds
+		// it again after a delete.
 		if (currentView == -1) {
 			if (SimplebrowserActivity.views.size() > 0) {
 				int value = SimplebrowserActivity.views.get(0).getId();
@@ -229,6 +230,8 @@ public class WindowActivity extends Activity {
 			} else {
 				returnIntent.putExtra("newWindow", true);
 			}
+		} else {
+			returnIntent.putExtra("launchIndex", currentView);
 		}
 		setResult(RESULT_OK, returnIntent);
 		finish();

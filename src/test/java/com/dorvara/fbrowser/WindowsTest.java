@@ -250,30 +250,35 @@ public class WindowsTest {
 	}
 
 	@Test
-	public void deleteClosesAWindowAndBackReturnsARemainingOneOrANewOne() {
+	public void deleteClosesAWindowAndBackReturnsTheShownOneARemainingOneOrANewOne() {
 		SimplebrowserActivity activity = TestSupport.launch();
 		WebView first = current();
 		activity.onContextItemSelected(item(longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK), R.id.open_window_context_menu));
 		WebView second = current();
 
-		// Back with the current window open leaves it shown.
+		// Closing a hidden window: back returns the shown one, which loads what is typed next.
 		shadowOf(activity).clickMenuItem(R.id.windows_menu_item);
 		WindowActivity screen = windowsScreen(activity);
+		row(screen, 0).findViewById(R.id.imageView2).performClick();
+		assertTrue(shadowOf(first).wasDestroyCalled());
+		assertEquals(View.GONE, row(screen, 0).getVisibility());
 		screen.onBackPressed();
-		assertNull(shadowOf(screen).getResultIntent().getExtras());
 		back(activity, screen);
+		String typed = "http://127.0.0.1:8765/typed.html";
+		BrowserTest.type(activity, typed);
 		assertSame(second, current());
+		assertEquals(typed, second.getUrl());
+		assertEquals(typed, activity.searchbox.getText().toString());
 
+		// Closing the shown window: back returns the first remaining one.
+		activity.onContextItemSelected(item(longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK), R.id.open_window_context_menu));
 		shadowOf(activity).clickMenuItem(R.id.windows_menu_item);
 		screen = windowsScreen(activity);
 		row(screen, 1).findViewById(R.id.imageView2).performClick();
-		assertEquals(1, SimplebrowserActivity.views.size());
-		assertTrue(shadowOf(second).wasDestroyCalled());
-		assertEquals(View.GONE, row(screen, 1).getVisibility());
 		screen.onBackPressed();
-		assertEquals(first.getId(), shadowOf(screen).getResultIntent().getIntExtra("launchIndex", -1));
 		back(activity, screen);
-		assertSame(first, current());
+		assertEquals(1, SimplebrowserActivity.views.size());
+		assertSame(second, current());
 
 		shadowOf(activity).clickMenuItem(R.id.windows_menu_item);
 		screen = windowsScreen(activity);

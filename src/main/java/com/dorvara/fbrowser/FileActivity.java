@@ -1016,12 +1016,12 @@ public class FileActivity extends Activity {
 				try {
 					if (files[i].isFile()) {
 						String filename = files[i].getName();
-						// The thumbnail name is the file name up to its first dot plus ".jpg". A
+						// The thumbnail name is the file name up to its last dot plus ".jpg". A
 						// name with no dot makes substring throw, and the per-file catch skips
 						// that file.
 						if (filename.startsWith(".") == false) {
 							filename = filename.substring(0,
-									filename.indexOf("."));
+									filename.lastIndexOf("."));
 							// check for jpg...
 							if (!new File(cacheDir, filename + ".jpg").exists()) {
 								String mimeType = getMimeType(files[i]
@@ -1338,13 +1338,13 @@ public class FileActivity extends Activity {
 							String newName = new File(viewItems.get(position))
 									.getName();
 							// Names with the "enc" prefix or without a dot get the archive icon.
-							// Others use a cached thumbnail named up to the first dot, falling
+							// Others use a cached thumbnail named up to the last dot, falling
 							// back to the type icon.
 							if (newName.startsWith("enc") != true
 									&& newName.contains(".") == true) {
 								String ext = newName.substring(newName.lastIndexOf("."));
 								newName = newName.substring(0, newName
-										.indexOf("."));
+										.lastIndexOf("."));
 								newName = newName + ".jpg";
 								if (new File(cacheDir, newName).exists()) {
 									Bitmap bmp = BitmapFactory.decodeFile(cacheDir + "/" + newName);

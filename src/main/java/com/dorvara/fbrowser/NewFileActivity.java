@@ -1226,7 +1226,7 @@ public class NewFileActivity extends Activity {
 					if(files[i].isFile())
 					{
 						String filename = files[i].getName();
-						filename = filename.substring(0, filename.indexOf("."));
+						filename = filename.substring(0, filename.lastIndexOf("."));
 						File cacheFile = new File(cacheDir, filename + ".jpg");
 						if(!cacheFile.exists())
 						{
@@ -1609,9 +1609,9 @@ public class UserItemAdapter extends ArrayAdapter<String> {
 					else
 					{
 						String ext = newName.substring(newName.lastIndexOf("."));
-						// The cached thumbnail name is the file name up to its first dot, plus
+						// The cached thumbnail name is the file name up to its last dot, plus
 						// ".jpg". For example, "clip.mp4" looks for "clip.jpg" in cacheDir.
-						newName = newName.substring(0,newName.indexOf("."))+".jpg";
+						newName = newName.substring(0,newName.lastIndexOf("."))+".jpg";
 						File iconfile = new File(cacheDir, newName);
 						if(iconfile.exists())
 						{
@@ -1793,7 +1793,7 @@ public class UserItemAdapter2 extends ArrayAdapter<String> {
 					else
 					{
 						String ext = newName.substring(newName.lastIndexOf("."));
-						newName = newName.substring(0,newName.indexOf("."))+".jpg";
+						newName = newName.substring(0,newName.lastIndexOf("."))+".jpg";
 						File iconfile = new File(cacheDir, newName);
 						if(iconfile.exists())
 						{

@@ -324,7 +324,7 @@ public class FilesTest {
 		put("a.txt", 10);
 		put("clip.mp4", 10);
 		put("old.mp4", 10);
-		png("pic.png");
+		png("pic.2024.png");
 		FileActivity f = files(a);
 
 		shadowOf(f).clickMenuItem(R.id.new_folder_menu_item);
@@ -332,9 +332,9 @@ public class FilesTest {
 		assertFalse(type("Films").isShowing());
 		assertTrue(file("Films").isDirectory());
 		shadowOf(f).clickMenuItem(R.id.file_refresh_menu_item);
-		assertTrue(file(".cache/pic.jpg").exists());
-		ImageView thumb = row(f, "pic.png").findViewById(R.id.imageView1);
-		assertTrue(shadowOf(((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap()).getCreatedFromPath().endsWith(".cache/pic.jpg"));
+		assertTrue(file(".cache/pic.2024.jpg").exists());
+		ImageView thumb = row(f, "pic.2024.png").findViewById(R.id.imageView1);
+		assertTrue(shadowOf(((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap()).getCreatedFromPath().endsWith(".cache/pic.2024.jpg"));
 
 		pick(f, "a.txt", "Open With ...");
 		Intent chooser = shadowOf(f).getNextStartedActivity();
@@ -349,7 +349,7 @@ public class FilesTest {
 		assertTrue(file("clip.mp4").exists());
 		f.onBackPressed();
 		pick(f, "old.mp4", "Delete");
-		assertEquals(asList(".cache", ".nomedia", "Films", "Music", "clip.mp4", "notes.txt", "pic.png"), names(folder()));
+		assertEquals(asList(".cache", ".nomedia", "Films", "Music", "clip.mp4", "notes.txt", "pic.2024.png"), names(folder()));
 
 		pick(f, "Music", "Set As Default");
 		assertEquals(file("Music").getAbsolutePath(), pref(a, "defaultFolder"));
@@ -423,20 +423,21 @@ public class FilesTest {
 	public void newFileActivityFromItsManifestEntry() throws Exception {
 		SimplebrowserActivity a = TestSupport.launch();
 		file("Music").mkdir();
-		png("pic.png");
+		png("pic.2024.png");
 		put("song.mp3", 10);
 		zip("pack.zip", "in.txt");
 		Intent start = new Intent().setClassName(a, NewFileActivity.class.getName());
 		assertNotNull(a.getPackageManager().resolveActivity(start, 0));
 		NewFileActivity n = Robolectric.buildActivity(NewFileActivity.class, start).setup().get();
-		assertEquals(asList("Music", "pack.zip", "pic.png", "song.mp3"), shown(n.viewItems));
+		assertEquals(asList("Music", "pack.zip", "pic.2024.png", "song.mp3"), shown(n.viewItems));
 
 		shadowOf(n).clickMenuItem(R.id.file_refresh_menu_item);
-		assertTrue(file(".cache/pic.jpg").exists());
+		assertTrue(file(".cache/pic.2024.jpg").exists());
+		assertTrue(shadowOf(((android.graphics.drawable.BitmapDrawable) ((ImageView) row(n, "pic.2024.png").findViewById(R.id.imageView1)).getDrawable()).getBitmap()).getCreatedFromPath().endsWith(".cache/pic.2024.jpg"));
 		row(n, "pack.zip").performClick();
 		TestSupport.await(() -> file("in.txt").exists());
 		assertEquals("audio/mp3", viewed(n, "song.mp3"));
-		row(n, "pic.png").performClick();
+		row(n, "pic.2024.png").performClick();
 		assertEquals(LocalImageViewer.class.getName(), shadowOf(n).getNextStartedActivity().getComponent().getClassName());
 
 		pick(n, "song.mp3", "Music");
@@ -451,7 +452,7 @@ public class FilesTest {
 		shadowOf(n).clickMenuItem(R.id.encrypt_menu_item);
 		assertEquals(asList("encdHVuZS5tcDM="), names(file("Music")));
 		n.onBackPressed();
-		assertEquals(asList("Inner", "Music", "in.txt", "pack.zip", "pic.png"), shown(n.viewItems));
+		assertEquals(asList("Inner", "Music", "in.txt", "pack.zip", "pic.2024.png"), shown(n.viewItems));
 		n.onBackPressed();
 		assertTrue(n.isFinishing());
 	}

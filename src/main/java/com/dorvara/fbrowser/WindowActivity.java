@@ -113,7 +113,7 @@ public class WindowActivity extends Activity {
 						int id = SimplebrowserActivity.views.get(i).getId();
 						// When the window being shown is closed, -1 makes onBackPressed pick
 						// another window instead of returning to a destroyed one.
-						if (id == currentView) {
+						if (id == currentView && id == parent.getId()) {
 							currentView = -1;
 						}
 						if (id == parent.getId()) {

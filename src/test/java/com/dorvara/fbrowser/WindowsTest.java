@@ -289,6 +289,22 @@ public class WindowsTest {
 		back(activity, screen);
 		assertEquals(1, SimplebrowserActivity.views.size());
 		assertSame(SimplebrowserActivity.views.get(0), current());
+
+		// Closing a window listed after the shown one: back keeps the shown one.
+		activity.onContextItemSelected(item(longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK), R.id.open_window_context_menu));
+		WebView middle = current();
+		activity.onContextItemSelected(item(longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK), R.id.open_window_context_menu));
+		shadowOf(activity).clickMenuItem(R.id.windows_menu_item);
+		screen = windowsScreen(activity);
+		row(screen, 1).performClick();
+		back(activity, screen);
+		shadowOf(activity).clickMenuItem(R.id.windows_menu_item);
+		screen = windowsScreen(activity);
+		row(screen, 2).findViewById(R.id.imageView2).performClick();
+		screen.onBackPressed();
+		back(activity, screen);
+		assertEquals(2, SimplebrowserActivity.views.size());
+		assertSame(middle, current());
 	}
 
 	static void swipe(Activity screen, float dx, float dy) {

@@ -95,6 +95,7 @@ import android.os.AsyncTask;
 import android.view.Gravity;
 import android.view.Window;
 import android.webkit.JsResult;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebStorage;
 import java.io.BufferedInputStream;
 import java.net.URLConnection;
@@ -194,6 +195,7 @@ public class SimplebrowserActivity extends Activity
 	private boolean pageLoading = false;
 	private boolean guestMode = false;
 	private boolean isV8 = true;
+	private boolean detectingV8 = false; // set while the engine test of loadDetectV8 awaits its alert
 	private boolean showOverflow = false;
 	private boolean lockActionBar = false; // Lock the action bar so it can not
 											// dissappear
@@ -446,6 +448,7 @@ public class SimplebrowserActivity extends Activity
 							});
 							adb.create();
 							adb.show();
+							return;
 						}
 
 						// Assume everything is okay
@@ -721,6 +724,7 @@ public class SimplebrowserActivity extends Activity
     class MyJavaScriptInterface {
 
         @SuppressWarnings("unused")
+        @JavascriptInterface
         public void showHTML(String html) {
             try {
                 // On Android the default charset is UTF-8, so this round trip produces a string
@@ -1623,7 +1627,7 @@ public class SimplebrowserActivity extends Activity
 	{
 		boolean success = true;
 	
-		if(event.getAction() == KeyEvent.KEYCODE_SEARCH)
+		if(keyCode == KeyEvent.KEYCODE_SEARCH)
 		{
 			if(addressBar.getVisibility() == View.VISIBLE)
 			{
@@ -1637,7 +1641,7 @@ public class SimplebrowserActivity extends Activity
 		}
 		else
 		{
-			if((event.getAction() == KeyEvent.KEYCODE_BACK) || (event.getAction() == KeyEvent.ACTION_DOWN))
+			if(keyCode == KeyEvent.KEYCODE_BACK)
 				showExitWindow();
 			else
 				success = super.onKeyLongPress(keyCode, event);
@@ -2075,7 +2079,7 @@ public class SimplebrowserActivity extends Activity
 	private boolean isUrl(String query) {
 		//basic check: starts with http:// and contains a dot
 		boolean result = false;
-		if (query.startsWith("http://") && query.contains(".")) {
+		if ((query.startsWith("http://") || query.startsWith("https://")) && query.contains(".")) {
 			result = true;	
 		} else if (!query.startsWith("http://") && (query.trim().contains(" "))) {
 			
@@ -2162,7 +2166,7 @@ public class SimplebrowserActivity extends Activity
         	if (extension.toLowerCase().contains("x-flv")) {
         		extension = "flv";
         	}
-    	} catch (IOException e) {
+    	} catch (Exception e) {
     		BrowserApplication.Log(e);
     		e.printStackTrace();
     	} finally { 
@@ -2207,6 +2211,7 @@ public class SimplebrowserActivity extends Activity
     		int start = html.indexOf("<video");	
     		if (start > -1) {
     			start = html.indexOf("poster=", start);
+    			if (start == -1) return posterUrl;
     			start = html.indexOf("\"", start) + 1;
     			int end = html.indexOf("\"", start);
     			posterUrl = html.substring(start, end);
@@ -2223,6 +2228,7 @@ public class SimplebrowserActivity extends Activity
     		if (start > -1) {
 	    		//search thru string
 	    		start = html.indexOf("http", start);
+	    		if (start == -1) return posterUrl;
 	    		int delim = html.charAt(start - 1);
 	    		if (delim != 32) { //not space
 	    			int end = html.indexOf(delim, start);
@@ -2391,9 +2397,10 @@ public class SimplebrowserActivity extends Activity
 							}
 						}
 						url = url.substring(end+3);
-						for(int b = url.length();b>0;b--){
-							if(url.charAt(b) == '/') counter--;
-							if(counter == 0) return url.substring(b);
+						// each "../" takes one folder off the page's folder
+						for(int b = pageUrl.length()-1;b>0;b--){
+							if(pageUrl.charAt(b) == '/') counter--;
+							if(counter == 0) return pageUrl.substring(0, b) + "/" + url;
 						}
 					}else{
 						if(pageUrl.endsWith("/")) pageUrl = pageUrl.substring(0, pageUrl.lastIndexOf("/"));
@@ -2402,7 +2409,7 @@ public class SimplebrowserActivity extends Activity
 					}
 				}
 				// Absolute links are returned only after a request confirms a video content type.
-				if(url != null && url.startsWith("http:") && isVideoUrl(url)) return url;
+				if(url.startsWith("http:") || url.startsWith("https:")) return isVideoUrl(url) ? url : null;
 				if(!url.contains("/")){
 					if(pageUrl.endsWith("/")) return pageUrl + url;
 					return pageUrl + "/" + url;
@@ -2596,6 +2603,7 @@ public class SimplebrowserActivity extends Activity
 							}
 						}
 					}
+					if(delim == 0)
 					colonloop:
 					for(int x = 0;;x++){
 						System.out.println("DELIM:EQUALS:LOOP:"+x);
@@ -2615,7 +2623,7 @@ public class SimplebrowserActivity extends Activity
 				case ' ':
 					System.out.println("DELIM:SPACE FOUND");				
 					spaceloop:
-					for(int x = 0;;x++){
+					for(int x = 1;;x++){
 						System.out.println("DELIM:SPACE:LOOP:"+x);
 						if(buffer.charAt(pointer-x) != ' '){
 							delim = buffer.charAt(pointer-x);
@@ -2949,6 +2957,8 @@ public class SimplebrowserActivity extends Activity
 				if(paramlist != null){
 					for(int ct = 0;ct < paramlist.length;ct++){
 						if(containsVideoExtension(paramlist[ct]) && paramlist[ct] != null) {
+							// a name=value entry gives its value, e.g. "file=http://..."
+							if(paramlist[ct].indexOf("http") > 0) paramlist[ct] = paramlist[ct].substring(paramlist[ct].indexOf("http"));
 							if(isVideoUrl(paramlist[ct])) return paramlist[ct];
 							else{
 								value = extractUrlFromXML(paramlist[ct]);
@@ -3151,8 +3161,8 @@ public class SimplebrowserActivity extends Activity
 	}
 
 	/**
-	 * Blocks on the network, so it must not run on the UI thread. Reads sourceUrl as set by
-	 * updateFetchBar.
+	 * Blocks on the network; its callers run it on the UI thread, which the app's target SDK
+	 * allows. Reads sourceUrl as set by updateFetchBar.
 	 */
 	public void getDetails() {
 		if (sourceUrl != null) {
@@ -3262,6 +3272,7 @@ public class SimplebrowserActivity extends Activity
 
 		try {
 			FlashWebView currentWeb1 = (FlashWebView) windows.getCurrentView();
+			detectingV8 = true;
 			currentWeb1.loadUrl("javascript:" + V8Test);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3295,7 +3306,7 @@ public class SimplebrowserActivity extends Activity
 		int start;
 		// Check for baseURL
 		if (sb.indexOf("baseUrl") > -1) {
-			start = sb.indexOf("baseurl");
+			start = sb.indexOf("baseUrl");
 			start = sb.indexOf(quote, start) + 1;
 			if (start > -1) {
 				end = sb.indexOf(quote, start);
@@ -3359,7 +3370,7 @@ public class SimplebrowserActivity extends Activity
 					if (start > -1) {
 						start++;
 						end = sb.indexOf(quote, start);
-						if (end == -1) continue;
+						if (end == -1) break;
 						String htmlvideo;
 						// Each candidate is tried first as a direct video URL, then as a document
 						// to extract one from.
@@ -3428,7 +3439,7 @@ public class SimplebrowserActivity extends Activity
 				result = "http:" + inputurl;
 			} else {
 				try {
-					URL baseUrl = new URL(getBaseUrl());
+					URL baseUrl = new URL(baseurl);
 					URL relativeUrl = new URL(baseUrl, inputurl);
 					result = relativeUrl.toExternalForm();
 				} catch (Exception e) {
@@ -3754,12 +3765,13 @@ public class SimplebrowserActivity extends Activity
         public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result)
         {
             boolean value = true;
-            if (!"V8 detected".equals(message) && !"JSC detected".equals(message))
+            if (!detectingV8 || (!"V8 detected".equals(message) && !"JSC detected".equals(message)))
             {
                 value = super.onJsAlert(view, url, message, result);
             }
             else if ("V8 detected".equals(message))
             {
+                detectingV8 = false;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("legacyFetch", false);
                 editor.commit();
@@ -3772,6 +3784,7 @@ public class SimplebrowserActivity extends Activity
             else
             {
                 // fall back to legacy fetching
+                detectingV8 = false;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("legacyFetch", true);
                 editor.commit();
@@ -3794,6 +3807,10 @@ public class SimplebrowserActivity extends Activity
                 if (blockJSPopup)
                 {
                     result.cancel();
+                }
+                else
+                {
+                    return super.onJsConfirm(view, url, message, result);
                 }
 
             }
@@ -4154,6 +4171,7 @@ public class SimplebrowserActivity extends Activity
             {
                 BrowserApplication.Log(e);
                 try {
+                    thisDownload.setStatus(3); // failed
                     this.cancel(true);
                 } catch (Exception f) {
                     BrowserApplication.Log(e);
@@ -4736,6 +4754,7 @@ public class SimplebrowserActivity extends Activity
                 // value goes to prettyFileSize unchanged.
                 int fileSize = urlConnection.getContentLength();
                 contentType = urlConnection.getContentType();
+                if (contentType == null) contentType = "?";
                 // Only the subtype after the last '/' is kept. For example, "video/mp4" becomes
                 // "mp4".
                 contentType = contentType.substring(contentType.lastIndexOf("/") + 1);
@@ -4914,6 +4933,7 @@ public class SimplebrowserActivity extends Activity
 
                 int fileSize = urlConnection.getContentLength();
                 contentType = urlConnection.getContentType();
+                if (contentType == null) contentType = "?";
                 contentType = contentType.substring(contentType.lastIndexOf("/") + 1);
 
                 prettySize = SimplebrowserActivity.prettyFileSize(fileSize, true);
@@ -5035,6 +5055,7 @@ public class SimplebrowserActivity extends Activity
 
                 int fileSize = urlConnection.getContentLength();
                 contentType = urlConnection.getContentType();
+                if (contentType == null) contentType = "?";
                 contentType = contentType.substring(contentType.lastIndexOf("/") + 1);
 
                 prettySize = SimplebrowserActivity.prettyFileSize(fileSize, true);
@@ -5317,7 +5338,7 @@ public class SimplebrowserActivity extends Activity
 						  
 					RelativeLayout.LayoutParams progressParam =
 					    new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, 4);    
-					progressParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, addressBar.getId());
+					progressParam.addRule(RelativeLayout.BELOW, addressBar.getId());
 					
 			    	fetchBar.setVisibility(View.GONE);
 			    	
@@ -5390,7 +5411,7 @@ public class SimplebrowserActivity extends Activity
 					  
 				RelativeLayout.LayoutParams progressParam =
 				    new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, 4);    
-				progressParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, addressBar.getId());
+				progressParam.addRule(RelativeLayout.BELOW, addressBar.getId());
 				
 				fetchBar.setVisibility(View.GONE);
 				
@@ -5566,7 +5587,7 @@ public class SimplebrowserActivity extends Activity
 		}
 		public void removeRequestedViews(String _views) {
 			
-			// Expects comma-separated list positions. Literal "null" text is stripped first, so
+			// Expects comma-separated list positions in ascending order. Literal "null" text is stripped first, so
 			// "null2" becomes 2. Any other non-numeric entry throws NumberFormatException.
 			String[] index = _views.split(",");
 			int pos;
@@ -5578,7 +5599,8 @@ public class SimplebrowserActivity extends Activity
 				views.clear();
 				windows.newWindow();
 			}
-			for (int i=0;i<index.length;i++) {
+			// From the last position down, so that a removal moves no position still to come.
+			for (int i=index.length-1;i>=0;i--) {
 				if (index[i]!=null) {
 					if (index[i].contains("null")) {
 						String s = index[i];
@@ -5591,10 +5613,9 @@ public class SimplebrowserActivity extends Activity
 						oldView = viewIndex;
 						viewIsGone = true;
 					}
-					// Once the current window's position has been seen, no later position in the
-					// list is removed.
-					if (viewIsGone == false){
-						try{views.remove(pos);}			
+					// The current window is removed last; a window before it moves it down a place.
+					else {
+						try{views.remove(pos); if (pos < viewIndex) viewIndex--;}
 						catch(Exception e) {BrowserApplication.Log(e);e.printStackTrace();}
 					}
 				}
@@ -5603,6 +5624,7 @@ public class SimplebrowserActivity extends Activity
 			// When the current window was requested, it is removed together with a call to
 			// newWindow, which makes the new window current.
 			if (viewIsGone) {
+				oldView = viewIndex;
 				if (views.size() > 0) {
 					views.remove(oldView);
 					windows.newWindow();

@@ -90,6 +90,7 @@ public class BrowserTest {
 				{ "www.example.com", "http://www.example.com" },
 				{ "m.example.com", "http://m.example.com" },
 				{ "http://127.0.0.1:8765/a.html", "http://127.0.0.1:8765/a.html" },
+				{ "https://127.0.0.1:8765/a.html", "https://127.0.0.1:8765/a.html" },
 				{ "two words", "http://m.bing.com/search?q=two+words" } };
 		for (String[] c : cases) {
 			type(activity, c[0]);
@@ -147,6 +148,15 @@ public class BrowserTest {
 	@Test
 	public void backOnTheFirstPageAsksToExit() {
 		SimplebrowserActivity activity = TestSupport.launch();
+		ShadowAlertDialog.reset();
+		// A long-pressed search key empties the address box; other keys but back do nothing here.
+		activity.onKeyLongPress(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+		assertEquals("", activity.searchbox.getText().toString());
+		activity.onKeyLongPress(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("Exit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
 		activity.addressBar.setVisibility(View.GONE);
 		activity.onBackPressed();
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();

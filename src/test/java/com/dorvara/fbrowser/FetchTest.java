@@ -1,6 +1,7 @@
 package com.dorvara.fbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -184,6 +187,30 @@ public class FetchTest {
 		assertEquals(View.GONE, activity.fetchBar.getVisibility());
 	}
 
+	/** Only the app's own engine test picks the fetch way; the same alert from a page changes nothing. */
+	@Test
+	public void engineTestAnswerAndPageDialogs() throws Exception {
+		SimplebrowserActivity.windows.loadUrl(base + "none.html");
+		WebChromeClient chrome = shadowOf(window()).getWebChromeClient();
+		assertFalse(chrome.onJsAlert(window(), base + "none.html", "JSC detected", new JsResult(null)));
+		assertFalse(SimplebrowserActivity.prefs.contains("legacyFetch"));
+		assertEquals(base + "none.html", shadowOf(window()).getLastLoadedUrl());
+
+		SimplebrowserActivity.windows.detectV8();
+		JsResult answer = new JsResult(null);
+		chrome.onJsAlert(window(), base, "JSC detected", answer);
+		assertTrue(shadowOf(answer).wasCancelled());
+		assertTrue(SimplebrowserActivity.prefs.getBoolean("legacyFetch", false));
+
+		// A page's confirm gets the WebView's own dialog, unless popups are blocked.
+		JsResult confirm = new JsResult(null);
+		assertFalse(chrome.onJsConfirm(window(), base, "Sure?", confirm));
+		assertFalse(shadowOf(confirm).wasCancelled());
+		setPref("blockJSPopup", true);
+		assertTrue(chrome.onJsConfirm(window(), base, "Sure?", confirm));
+		assertTrue(shadowOf(confirm).wasCancelled());
+	}
+
 	/** Job 8: a long press switches to downloading the page; the fetch button then finds the clip. */
 	@Test
 	public void pageDownloadWayFindsTheClip() throws Exception {
@@ -290,6 +317,9 @@ public class FetchTest {
 		assertEquals(base + "dir/Clip.mp4", SimplebrowserActivity.getHTML5(sb("<video src=\"Clip.mp4\"></video>")));
 		assertEquals(base + "dir/media/a.mp4", SimplebrowserActivity.getHTML5(sb("<video src=\"media/a.mp4\"></video>")));
 		assertNull(SimplebrowserActivity.getHTML5(sb("<video src=\"a.mp4\">")));
+		assertNull(SimplebrowserActivity.getHTML5(sb("<video src=\"" + base + "none.html\"></video>")));
+		field("currentUrl").set(null, base + "a/b/page.html");
+		assertEquals(base + "media/a.mp4", SimplebrowserActivity.getHTML5(sb("<video src=\"../../media/a.mp4\"></video>")));
 		assertNull(SimplebrowserActivity.getHTML5(sb("<p>none</p>")));
 	}
 
@@ -302,6 +332,7 @@ public class FetchTest {
 		assertEquals(Arrays.asList("http://a/1.flv", "http://a/2.mp4", "http://a/3.mp4"),
 				call("getLinksFromStringBuilder", sb("<a href=\"http://a/1.flv\"> x='http://a/2.mp4' v=http://a/3.mp4\" ")));
 		assertEquals(new ArrayList<String>(), call("getLinksFromStringBuilder", sb("<a href=\"https://a/1.flv\"> (http://a/2.mp4)")));
+		assertEquals(Arrays.asList("http://a/4.mp4"), call("getLinksFromStringBuilder", sb("x=' http://a/4.mp4'")));
 		assertNull(call("getLinksFromStringBuilder", sb("no links")));
 	}
 
@@ -310,6 +341,7 @@ public class FetchTest {
 		field("isFetching").setBoolean(null, true);
 		assertEquals(base + "clip.mp4", call("getFlashVarVideo", sb("<embed flashvars=\"autostart=1&" + base + "clip.mp4&x=2\">")));
 		assertEquals(base + "clip.mp4", call("getFlashVarVideo", sb("<embed flashvars = \"" + base + "clip.mp4\">")));
+		assertEquals(base + "clip.mp4", call("getFlashVarVideo", sb("<embed flashvars=\"file=" + base + "clip.mp4&autostart=1\">")));
 		assertEquals(base + "clip.flv", call("getFlashVarVideo", sb("so.addParam('flashvars','" + base + "clip.flv');")));
 		assertNull(call("getFlashVarVideo", sb("<embed flashvars=\"" + base + "none.mp4\">")));
 		assertEquals(base + "clip.flv", call("returnJSParam", sb("so.addVariable('config','" + base + "config.xml');"), "addVariable"));

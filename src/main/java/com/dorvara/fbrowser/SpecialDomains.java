@@ -37,7 +37,9 @@ public class SpecialDomains {
 		try {
 			// 7 is the length of "&amp;v=", so start lands on the id, which runs to the next
 			// double quote. For example, &amp;v=abc" gives id abc.
-			int start = html.indexOf("&amp;v=") + 7;
+			int start = html.indexOf("&amp;v=");
+			if (start < 0) return null;
+			start += 7;
 			int end = html.indexOf("\"", start);
 			videoUrl = "http://www.youtube.com/get_video?v="
 					+ html.substring(start, end);
@@ -55,6 +57,7 @@ public class SpecialDomains {
 		String videoUrl = null;
 		try {
 			int start = html.indexOf("flvErrorLog");
+			if (start < 0) return null;
 			// Takes the first single-quoted string after flvErrorLog, turns each "_@?_" back into
 			// "&" and appends start=0.
 			start = html.indexOf("'", start) + 1;
@@ -71,6 +74,7 @@ public class SpecialDomains {
 		try {
 			int start = html.indexOf("flashvars=");
 			start = html.indexOf("flv_url=", start);
+			if (start < 0) return null;
 			start = html.indexOf(HTTP, start);
 			// Takes the URL after flv_url= up to the first "&amp;" and URL-decodes it; xnxx below
 			// stops at a bare "&" instead.
@@ -86,6 +90,7 @@ public class SpecialDomains {
 		try {
 			int start = html.indexOf("flashvars=");
 			start = html.indexOf("flv_url=", start);
+			if (start < 0) return null;
 			start = html.indexOf(HTTP, start);
 			int end = html.indexOf("&", start);
 			videoUrl = URLDecoder.decode(html.substring(start, end));
@@ -98,6 +103,7 @@ public class SpecialDomains {
 		String videoUrl = null;
 		try {
 			int start = html.indexOf("flashvars =");
+			if (start < 0) return null;
 			start = html.indexOf(HTTP, start);
 			int end = html.indexOf("\"", start);
 			videoUrl = URLDecoder.decode(html.substring(start, end));
@@ -110,6 +116,7 @@ public class SpecialDomains {
 		String videoUrl = null;
 		try {
 			int start = html.indexOf("flashvars.video_url");
+			if (start < 0) return null;
 			start = html.indexOf(HTTP, start);
 			int end = html.indexOf("\"", start);
 			videoUrl = URLDecoder.decode(html.substring(start, end));
@@ -152,7 +159,7 @@ public class SpecialDomains {
 		if (s.equals(sclean)) {
 			return s;
 		}
-		s = s.substring(s.substring(0, s.length() - sclean.length()).length());
+		s = s.substring(0, s.length() - sclean.length());
 
 		if (s.length() < 11 + "youtube.com/watch?v=".length()) {
 		}

@@ -330,6 +330,11 @@ public class FetchTest {
 		assertEquals("http://x/v.flv", SpecialDomains.xnxx("flashvars=\"flv_url=http%3A%2F%2Fx%2Fv.flv&t=2\""));
 		assertEquals("http://p/v.mp4", SpecialDomains.pornhub("var flashvars = {\"video_url\":\"http%3A%2F%2Fp%2Fv.mp4\"}"));
 		assertEquals("http://s/v.flv", SpecialDomains.spankwire("flashvars.video_url = \"http%3A%2F%2Fs%2Fv.flv\";"));
+		// A page without the site's marker gives null, not some other quoted text or link on it.
+		String page = "<a href='http://a/b?c=1&amp;d=2' title=\"t\">";
+		for (String url : new String[] { SpecialDomains.youtube(page), SpecialDomains.hardsextube(page), SpecialDomains.xvideos(page),
+				SpecialDomains.xnxx(page), SpecialDomains.pornhub(page), SpecialDomains.spankwire(page) })
+			assertNull(url);
 	}
 
 	@Test

@@ -55,9 +55,10 @@ public class FlashAutoComplete extends AutoCompleteTextView {
 
 	@Override
 	protected void replaceText(CharSequence text) {
-		// While disabled, picking a suggestion leaves the typed text unchanged.
+		// While disabled, picking a suggestion leaves the typed text unchanged. Otherwise it replaces
+		// only the entry after the last semicolon, and the earlier entries are kept.
 		if (enabled)
-			super.replaceText(text);
+			super.replaceText(previous + text);
 	}
 
 	@Override

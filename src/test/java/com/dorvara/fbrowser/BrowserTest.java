@@ -14,7 +14,9 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.CompletionInfo;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -184,6 +186,15 @@ public class BrowserTest {
 		activity.subMenuView.findViewById(R.id.linearLayout1).performClick();
 		assertEquals("Disabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(offers(activity, "http://127.0.0.1:8765/a.html"));
+
+		// Picking the suggestion for the last of several entries keeps the ones before it.
+		activity.searchbox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		activity.searchbox.setText("http://b.com;http://127.0.0.1:8765/a");
+		TestSupport.await(() -> activity.autoComplete.getAdapter().getCount() == 1);
+		activity.autoComplete.showDropDown();
+		activity.autoComplete.onCommitCompletion(new CompletionInfo(0, 0, null));
+		assertEquals("http://b.com;http://127.0.0.1:8765/a.html", activity.searchbox.getText().toString());
+		SimplebrowserActivity.isInputMode = false;
 	}
 
 	@Test

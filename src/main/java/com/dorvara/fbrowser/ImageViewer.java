@@ -74,8 +74,7 @@ public class ImageViewer extends Activity {
 			// link on its own.
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (extras.getBoolean("isLocal", false)) {
-					view.loadDataWithBaseURL("fake", "file://" + sourceUrl,
-							"image/*", "utf-8", null);
+					view.loadUrl("file://" + sourceUrl);
 				} else {
 					webView.loadUrl(url);
 				}
@@ -90,12 +89,13 @@ public class ImageViewer extends Activity {
 	}
 
 	/**
-	 * Inflates a fresh spinner and adds it to contentview. hideSpinner removes only the one last
-	 * stored in waiting.
+	 * Inflates a fresh spinner and adds it to contentview, in place of any spinner still shown, so
+	 * hideSpinner removing the one stored in waiting clears it.
 	 */
 	public void showSpinner() {
 		Looper.getMainLooper().getThread();
 		LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		contentview.removeView(waiting);
 		waiting = inflator.inflate(R.layout.spinner_view, null);
 		contentview.addView(waiting);
 	}

@@ -184,6 +184,7 @@ public class WindowsTest {
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, IMAGE, null);
+		client.onPageStarted(web, IMAGE, null); // a redirect starts the page again
 		assertEquals(2, content.getChildCount());
 		client.onPageFinished(web, IMAGE);
 		assertEquals(1, content.getChildCount());

@@ -87,8 +87,11 @@ public class BrowserApplication extends Application {
 			File myFile = new File(log, "error.log");
 			// The true argument opens the file for appending, so records accumulate across calls.
 			FileWriter writer = new FileWriter(myFile,true);
-			writer.write(buffer.toString());
-			writer.close();
+			try {
+				writer.write(buffer.toString());
+			} finally {
+				writer.close();
+			}
 		} catch (Exception ex) {}
 		
 		if (Debug)
@@ -127,9 +130,12 @@ public class BrowserApplication extends Application {
 				File myFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/data/tmp", "error.log");
 				FileWriter writer = new FileWriter(myFile,true);
 			    BufferedWriter out = new BufferedWriter(writer);
-		        out.write(buffer.toString() + "\n\n");
-			    //Close the output stream
-			    out.close();
+			    try {
+			    	out.write(buffer.toString() + "\n\n");
+			    } finally {
+			    	//Close the output stream
+			    	out.close();
+			    }
 			} catch (IOException io) {
 				io.printStackTrace();
 			}			

@@ -139,7 +139,8 @@ public class SettingsActivity extends PreferenceActivity {
 		
 		if (appCheck.isEnabled()) {
 			Preference pref = findPreference("appPass");
-			if (pref.toString() == null || pref.toString() == "") {
+			String pass = pref.getSharedPreferences().getString(pref.getKey(), null);
+			if (pass == null || pass.equals("")) {
 				appCheck.setEnabled(false);
 			}
 		}

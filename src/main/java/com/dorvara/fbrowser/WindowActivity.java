@@ -150,8 +150,8 @@ public class WindowActivity extends Activity {
 			}
 			if (url.startsWith("http:")) {
 				url = url.substring(url.indexOf(":") + 3);
-				if (url.startsWith("wwww")) {
-					url = url.substring(url.indexOf("www") + 3);
+				if (url.startsWith("www.")) {
+					url = url.substring(url.indexOf("www.") + 4);
 				}
 			}
 			if (url.endsWith("/")) {

@@ -121,7 +121,7 @@ public class FileActivity extends Activity {
 		viewTypes = new ArrayList<Integer>();
 		// currentDir is set by setupFileSystem above, so that call must come first.
 		File[] allFiles = new File(currentDir).listFiles();
-		for (int i = 0; i < allFiles.length; i++) {
+		for (int i = 0; allFiles != null && i < allFiles.length; i++) {
 			// Names starting with a dot are hidden, which keeps .cache and .nomedia out of the
 			// list.
 			if (!allFiles[i].getName().startsWith(".")) {
@@ -169,7 +169,7 @@ public class FileActivity extends Activity {
 		File[] files = new File(dirPath).listFiles();
 		long totalSize = 0;
 		int totalFiles = 0;
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].isFile() && !files[i].getName().startsWith(".")) {
 				totalSize += files[i].length();
 				totalFiles++;
@@ -214,13 +214,13 @@ public class FileActivity extends Activity {
 	public void updateDownloads() {
 		// Slots are updated only while the window is active.
 		if (getWindow().isActive() == true) {
-			// Rows are built once, when downloads exist and no slot is shown yet; after that only
-			// their figures are updated.
-			if (SimplebrowserActivity.downloadThreads.size() > 0
-					&& downloadSlots.getChildCount() < 1) {
+			// Rows are built for downloads that have none yet, then the figures of all rows are
+			// updated.
+			if (SimplebrowserActivity.downloadThreads.size() > downloadSlots
+					.getChildCount()) {
 				setupDownloadViews();
-			} else
-				updateDownloadStats();
+			}
+			updateDownloadStats();
 		}
 	}
 
@@ -232,6 +232,8 @@ public class FileActivity extends Activity {
 			Map.Entry<?, ?> pairs = (Map.Entry<?, ?>) it.next();
 			// The map key becomes the view id of both the row and its cancel icon.
 			int id = (Integer) pairs.getKey();
+			if (downloadSlots.findViewById(id) != null)
+				continue;
 			SimplebrowserActivity.DownloadItem thisItem = (SimplebrowserActivity.DownloadItem) pairs
 					.getValue();
 			View newView = inflater.inflate(R.layout.download_item_layout,
@@ -463,7 +465,7 @@ public class FileActivity extends Activity {
 		ArrayList<String> folders = new ArrayList<String>();
 		ArrayList<String> files = new ArrayList<String>();
 		File[] allFiles = new File(folderPath).listFiles();
-		for (int i = 0; i < allFiles.length; i++) {
+		for (int i = 0; allFiles != null && i < allFiles.length; i++) {
 			if (!allFiles[i].getName().startsWith(".")) {
 				if (allFiles[i].isFile()) {
 					files.add(allFiles[i].getAbsolutePath());
@@ -603,7 +605,7 @@ public class FileActivity extends Activity {
 		viewItems = new ArrayList<String>();
 		viewTypes = new ArrayList<Integer>();
 		File[] allFiles = new File(currentDir).listFiles();
-		for (int i = 0; i < allFiles.length; i++) {
+		for (int i = 0; allFiles != null && i < allFiles.length; i++) {
 			if (!allFiles[i].getName().startsWith(".")) {
 				if (allFiles[i].isFile()) {
 					files.add(allFiles[i].getAbsolutePath());
@@ -732,10 +734,10 @@ public class FileActivity extends Activity {
 									entry = entry.trim();
 									// The extension from the last dot of the old name is appended
 									// to the typed name. For example, renaming clip.mp4 to holiday
-									// gives holiday.mp4.
-									String ext = viewItems.get(currentItem);
-									ext = ext
-											.substring(ext.lastIndexOf("."));
+									// gives holiday.mp4. A name without a dot adds nothing.
+									String ext = new File(viewItems.get(currentItem)).getName();
+									ext = ext.contains(".") ? ext.substring(ext
+											.lastIndexOf(".")) : "";
 									File original = new File(viewItems
 											.get(currentItem));
 									String originalPath = original
@@ -881,14 +883,14 @@ public class FileActivity extends Activity {
 	}
 
 	/**
-	 * Unlike the context-menu path, there is no "enc" check here. Every regular file directly in
-	 * dirPath is renamed, hidden ones included, and already encoded names get a second prefix.
+	 * As on the context-menu path, names that already carry the "enc" prefix are skipped. Every
+	 * other regular file directly in dirPath is renamed, hidden ones included.
 	 */
 	protected void encodeAllFiles(String dirPath) {
 		File dir = new File(dirPath);
 		File[] files = dir.listFiles();
-		for (int i = 0; i < files.length; i++) {
-			if (files[i].isFile()) {
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isFile() && !files[i].getName().startsWith("enc")) {
 				encodeFile(files[i].getAbsolutePath());
 			}
 		}
@@ -897,8 +899,8 @@ public class FileActivity extends Activity {
 	protected void decodeAllFiles(String dirPath) {
 		File dir = new File(dirPath);
 		File[] files = dir.listFiles();
-		for (int i = 0; i < files.length; i++) {
-			if (files[i].isFile()) {
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isFile() && files[i].getName().startsWith("enc")) {
 				decodeFile(files[i].getAbsolutePath());
 			}
 		}
@@ -971,6 +973,7 @@ public class FileActivity extends Activity {
 		try {
 			FileOutputStream out = new FileOutputStream(newPath);
 			bm.compress(Bitmap.CompressFormat.PNG, 90, out);
+			out.close();
 		} catch (Exception e) {}
 
 	}
@@ -1003,7 +1006,7 @@ public class FileActivity extends Activity {
 			Intent launchIntent = null;
 			launchIntent = new Intent(Intent.ACTION_VIEW);
 			String mimeType = getMimeType(url);
-			launchIntent.setDataAndType(Uri.parse(url), mimeType);
+			launchIntent.setDataAndType(Uri.fromFile(new File(url)), mimeType);
 			startActivity(Intent.createChooser(launchIntent, "Open With"));
 		} catch (Exception e) {}
 	}
@@ -1099,8 +1102,9 @@ public class FileActivity extends Activity {
 	private String getMimeType(String url) {
 		String s = null;
 		try {
-			// hash of the file extension including its leading dot
-			int hashcode = url.substring((url.lastIndexOf("."))).hashCode();
+			// hash of the lower-cased file extension including its leading dot
+			int hashcode = url.substring((url.lastIndexOf("."))).toLowerCase()
+					.hashCode();
 			String ext = url.substring(url.lastIndexOf(".") + 1)
 					.toLowerCase();
 			switch (hashcode) {
@@ -1159,7 +1163,7 @@ public class FileActivity extends Activity {
 				case 1487870 :
 				case 1488221 :
 				case 45475862 :
-					s = "video/*";
+					s = "audio/*";
 					break;
 			}
 
@@ -1207,7 +1211,7 @@ public class FileActivity extends Activity {
 			int progress = (Integer) values[1];
 			int maxSize = (Integer) values[2];
 			pd.setMessage(name);
-			float current = (progress / maxSize) * 100;
+			float current = (progress * 100f) / maxSize;
 			pd.setProgress((int) current);
 		}
 
@@ -1236,8 +1240,7 @@ public class FileActivity extends Activity {
 						continue;
 					}
 					// An existing file at the target is deleted and rewritten. Only this branch
-					// publishes progress, and count is just the bytes in this chunk (at most
-					// 4096), not a running total.
+					// publishes progress, as the bytes written so far of this entry.
 					if (file.exists()) {
 						file.delete();
 						// extract files
@@ -1249,17 +1252,21 @@ public class FileActivity extends Activity {
 						BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
 								fileOutputStream, BUFFER);
 						int totalsize = (int) zipEntry.getSize();
+						currentProgress = 0;
 						while ((count = zipInputStream
 								.read(buffer, 0, BUFFER)) != -1) {
 							bufferedOutputStream.write(buffer, 0, count);
-							publishProgress(zipEntryName, count, totalsize);
+							currentProgress += count;
+							publishProgress(zipEntryName, currentProgress, totalsize);
 						}
 						bufferedOutputStream.flush();
 						bufferedOutputStream.close();
 					} else if (zipEntry.isDirectory()) {
 						file.mkdirs();
 					} else {
-						// extract files
+						// extract files; the entry's folder is made first, since the archive
+						// may hold no entry of its own for it
+						file.getParentFile().mkdirs();
 						final int BUFFER = 4096;
 						int count = 0;
 						byte[] buffer = new byte[BUFFER];
@@ -1342,7 +1349,8 @@ public class FileActivity extends Activity {
 							// back to the type icon.
 							if (newName.startsWith("enc") != true
 									&& newName.contains(".") == true) {
-								String ext = newName.substring(newName.lastIndexOf("."));
+								String ext = newName.substring(newName.lastIndexOf("."))
+										.toLowerCase();
 								newName = newName.substring(0, newName
 										.lastIndexOf("."));
 								newName = newName + ".jpg";
@@ -1395,9 +1403,8 @@ public class FileActivity extends Activity {
 										startActivity(localImage);
 									} catch (Exception ex) {}
 								} else {
-									viewIntent.setDataAndType(Uri
-											.parse(viewItems.get(v.getId())),
-											mimeType);
+									viewIntent.setDataAndType(Uri.fromFile(new File(
+											viewItems.get(v.getId()))), mimeType);
 									startActivity(viewIntent);
 								}
 							} catch (Exception e) {

@@ -172,7 +172,7 @@ public class NewFileActivity extends Activity {
 			viewItems = new ArrayList<String>();
 			viewTypes = new ArrayList<Integer>();
 			File[] allFiles = new File(currentDir).listFiles();
-			for(int i=0;i<allFiles.length;i++)
+			for(int i=0;allFiles != null && i<allFiles.length;i++)
 			{
 				// Hidden entries, including .cache, are left out of the list.
 				if(!allFiles[i].getName().startsWith("."))
@@ -241,7 +241,7 @@ public class NewFileActivity extends Activity {
 		viewItems = new ArrayList<String>();
 		viewTypes = new ArrayList<Integer>();
 		File[] allFiles = new File(currentDir).listFiles();
-		for(int i=0;i<allFiles.length;i++)
+		for(int i=0;allFiles != null && i<allFiles.length;i++)
 		{
 			if(!allFiles[i].getName().startsWith("."))
 			{
@@ -548,7 +548,7 @@ public class NewFileActivity extends Activity {
 		ArrayList<String> folders = new ArrayList<String>();
 		ArrayList<String> files = new ArrayList<String>();
 		File[] allFiles = new File(folderPath).listFiles();
-		for(int i=0;i<allFiles.length;i++)
+		for(int i=0;allFiles != null && i<allFiles.length;i++)
 		{
 			if(!allFiles[i].getName().startsWith("."))
 			{
@@ -607,7 +607,7 @@ public class NewFileActivity extends Activity {
 		getMenuInflater().inflate(R.menu.file_menu, menu);
 		if(topLevel)
 		{
-			currentDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/data/Flash-Downloads/";
+			currentDir = downloadDir;
 		}
 		return true;
 	}
@@ -711,7 +711,7 @@ public class NewFileActivity extends Activity {
 		viewItems = new ArrayList<String>();
 		viewTypes = new ArrayList<Integer>();
 		File[] allFiles = new File(currentDir).listFiles();
-		for(int i=0;i<allFiles.length;i++)
+		for(int i=0;allFiles != null && i<allFiles.length;i++)
 		{
 			if(!allFiles[i].getName().startsWith("."))
 			{
@@ -871,9 +871,10 @@ public class NewFileActivity extends Activity {
 								{
 									entry.trim();
 									// The original extension is kept. For example, "clip.mp4"
-									// renamed to "holiday" becomes "holiday.mp4".
-									String ext = viewItems.get(currentItem);
-									ext = ext.substring(ext.lastIndexOf("."));
+									// renamed to "holiday" becomes "holiday.mp4". A name without a
+									// dot adds nothing.
+									String ext = new File(viewItems.get(currentItem)).getName();
+									ext = ext.contains(".") ? ext.substring(ext.lastIndexOf(".")) : "";
 									File original = new File(viewItems.get(currentItem));
 									String originalPath = original.getAbsolutePath();
 									originalPath = originalPath.substring(0,originalPath.lastIndexOf("/")) + "/";
@@ -1044,9 +1045,10 @@ public class NewFileActivity extends Activity {
 	{
 		File dir = new File(dirPath);
 		File[] files = dir.listFiles();
-		for(int i=0;i<files.length;i++)
+		for(int i=0;files != null && i<files.length;i++)
 		{
-			if(files[i].isFile())
+			// Names that already start with "enc" are skipped, as on the context menu.
+			if(files[i].isFile() && !files[i].getName().startsWith("enc"))
 			{
 				encodeFile(files[i].getAbsolutePath());
 			}
@@ -1057,9 +1059,9 @@ public class NewFileActivity extends Activity {
 	{
 		File dir = new File(dirPath);
 		File[] files = dir.listFiles();
-		for(int i=0;i<files.length;i++)
+		for(int i=0;files != null && i<files.length;i++)
 		{
-			if(files[i].isFile())
+			if(files[i].isFile() && files[i].getName().startsWith("enc"))
 			{
 				decodeFile(files[i].getAbsolutePath());
 			}
@@ -1160,6 +1162,7 @@ public class NewFileActivity extends Activity {
 		{
 			FileOutputStream out = new FileOutputStream(newPath);
 			  bm.compress(Bitmap.CompressFormat.PNG, 90, out);
+			  out.close();
 		}
 		catch(Exception e)
 		{
@@ -1203,7 +1206,7 @@ public class NewFileActivity extends Activity {
 	private void openWith(String url){
 		try{
 			Intent launchIntent = new Intent(Intent.ACTION_VIEW);
-			launchIntent.setDataAndType(Uri.parse(url), getMimeType(url));
+			launchIntent.setDataAndType(Uri.fromFile(new File(url)), getMimeType(url));
 			startActivity(Intent.createChooser(launchIntent, "Open With"));   
 		}catch(Exception e){}
 	}
@@ -1319,8 +1322,8 @@ public class NewFileActivity extends Activity {
 	}
 
 	/**
-	 * Returns a MIME type from the extension's hash and lower-cased text. For example, type 1 with
-	 * "MP4" gives "video/mp4". Any type outside the five groups returns null, and so does a name
+	 * Returns a MIME type from the lower-cased extension's hash and text. For example, "MP4" gives
+	 * "video/mp4". Any type outside the five groups returns null, and so does a name
 	 * with no dot, because substring(-1) throws and the catch returns s. Callers that call
 	 * contains() on the result throw, and the shown callers catch that.
 	 */
@@ -1331,9 +1334,8 @@ public class NewFileActivity extends Activity {
 		int hashcode;
 		String ext;
 		try{
-			// The hash is taken before lower-casing, so the case of the extension decides whether
-			// it matches.
-			hashcode = url.substring(url.lastIndexOf(".")).hashCode();
+			// The hash is taken after lower-casing, so the case of the extension does not matter.
+			hashcode = url.substring(url.lastIndexOf(".")).toLowerCase().hashCode();
 			ext = url.substring(url.lastIndexOf(".") + 1).toLowerCase();
 		}
 		catch(Exception e){
@@ -1461,7 +1463,7 @@ class UnzipThread extends AsyncTask<Object, Object, Object>{
 		progress = (Integer)values[1];
 		maxSize = (Integer)values[2];
 		pd.setMessage(name);
-		current = (progress / maxSize) * 100;
+		current = (progress * 100f) / maxSize;
 		pd.setProgress((int)current);
 	}
 	@Override
@@ -1484,10 +1486,8 @@ class UnzipThread extends AsyncTask<Object, Object, Object>{
 					continue;
 				}
 				// An existing file is deleted and written again, and only this branch reports
-				// progress. Parent folders are never created here, so a file entry can only be
-				// written if its folder already exists or came earlier as a directory entry.
-				// Otherwise FileOutputStream throws, and the outer catch ends the whole
-				// extraction.
+				// progress, as the bytes written so far of this entry. A new file's folder is made
+				// first, since the archive may hold no directory entry for it.
 				if(file.exists())
 				{
 					file.delete();
@@ -1497,10 +1497,12 @@ class UnzipThread extends AsyncTask<Object, Object, Object>{
 					BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 4096);
 					// ZipEntry.getSize() returns -1 when the archive does not record the size.
 					int totalsize = (int)zipEntry.getSize();
+					currentProgress = 0;
 					while( (count = zipInputStream.read(buffer, 0, 4096)) != -1 )
 					{
 						bufferedOutputStream.write(buffer, 0, count);
-						publishProgress(zipEntryName, count, totalsize);
+						currentProgress += count;
+						publishProgress(zipEntryName, currentProgress, totalsize);
 					}
 					bufferedOutputStream.flush();
 					bufferedOutputStream.close();
@@ -1513,6 +1515,7 @@ class UnzipThread extends AsyncTask<Object, Object, Object>{
 					}
 					else
 					{
+						file.getParentFile().mkdirs();
 						byte[] buffer = new byte[4096];
 						int count = -1;
 						FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -1608,7 +1611,7 @@ public class UserItemAdapter extends ArrayAdapter<String> {
 					}
 					else
 					{
-						String ext = newName.substring(newName.lastIndexOf("."));
+						String ext = newName.substring(newName.lastIndexOf(".")).toLowerCase();
 						// The cached thumbnail name is the file name up to its last dot, plus
 						// ".jpg". For example, "clip.mp4" looks for "clip.jpg" in cacheDir.
 						newName = newName.substring(0,newName.lastIndexOf("."))+".jpg";
@@ -1620,9 +1623,8 @@ public class UserItemAdapter extends ArrayAdapter<String> {
 						}
 						else
 						{
-							// The table is keyed by String.hashCode of the extension including its
-							// dot. The case is not lowered here, so the extension must match the
-							// table exactly.
+							// The table is keyed by String.hashCode of the lower-cased extension
+							// including its dot.
 							Bitmap bmIcon = setIconType(ext.hashCode());
 							if(bmIcon != null)
 							{
@@ -1687,7 +1689,7 @@ public class UserItemAdapter extends ArrayAdapter<String> {
 								}
 								else
 								{
-									viewIntent.setDataAndType(Uri.parse(viewItems.get(v.getId())), mimeType);
+									viewIntent.setDataAndType(Uri.fromFile(new File(viewItems.get(v.getId()))), mimeType);
 									startActivity(viewIntent);
 								}
 
@@ -1792,7 +1794,7 @@ public class UserItemAdapter2 extends ArrayAdapter<String> {
 					}
 					else
 					{
-						String ext = newName.substring(newName.lastIndexOf("."));
+						String ext = newName.substring(newName.lastIndexOf(".")).toLowerCase();
 						newName = newName.substring(0,newName.lastIndexOf("."))+".jpg";
 						File iconfile = new File(cacheDir, newName);
 						if(iconfile.exists())

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -208,9 +209,12 @@ public class FilesTest {
 		return dialog;
 	}
 
+	/** Taps the row: the type of the view intent, whose data is the file's URI. */
 	static String viewed(Activity f, String name) {
 		row(f, name).performClick();
-		return shadowOf(f).getNextStartedActivity().getType();
+		Intent view = shadowOf(f).getNextStartedActivity();
+		assertEquals(Uri.fromFile(new File(row(f, name).getTag().toString())), view.getData());
+		return view.getType();
 	}
 
 	@Test
@@ -307,7 +311,7 @@ public class FilesTest {
 		Intent view = shadowOf(f).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/txt", view.getType());
-		assertEquals(file("b.txt").getAbsolutePath(), view.getData().toString());
+		assertEquals(Uri.fromFile(file("b.txt")), view.getData());
 		row(f, "x.xyz").performClick();
 		assertEquals("No handler for this type of file.", ShadowToast.getTextOfLatestToast());
 		row(f, "pack.zip").performClick();
@@ -315,6 +319,13 @@ public class FilesTest {
 
 		f.onBackPressed();
 		assertTrue(f.isFinishing());
+
+		// A stored download folder that is gone lists as empty.
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("downloadDir", file("gone").getPath()).commit();
+		FileActivity g = files(a);
+		assertEquals(0, g.viewItems.size());
+		shadowOf(g).clickMenuItem(R.id.encrypt_menu_item);
+		assertEquals("0 Files\t0 B", g.fileSizeText.getText().toString());
 	}
 
 	@Test
@@ -340,6 +351,7 @@ public class FilesTest {
 		Intent chooser = shadowOf(f).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("text/txt", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		assertEquals(Uri.fromFile(file("a.txt")), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
 		pick(f, "a.txt", "Rename");
 		type("notes");
 		pick(f, "clip.mp4", "Music");
@@ -451,6 +463,9 @@ public class FilesTest {
 		assertTrue(file("Inner").isDirectory());
 		shadowOf(n).clickMenuItem(R.id.encrypt_menu_item);
 		assertEquals(asList("encdHVuZS5tcDM="), names(file("Music")));
+		pick(n, "encdHVuZS5tcDM=", "Rename");
+		type("tune");
+		assertEquals(asList("tune"), names(file("Music")));
 		n.onBackPressed();
 		assertEquals(asList("Inner", "Music", "in.txt", "pack.zip", "pic.2024.png"), shown(n.viewItems));
 		n.onBackPressed();
@@ -458,13 +473,27 @@ public class FilesTest {
 	}
 
 	@Test
-	public void newFileActivityFirstRunMakesTheFolderAndItsCache() {
+	public void newFileActivityFirstRunMakesTheFolderAndItsCache() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		NewFileActivity n = Robolectric.buildActivity(NewFileActivity.class).setup().get();
 		assertTrue(file(".cache").isDirectory());
 		assertEquals(folder().getAbsolutePath(), pref(n, "downloadDir"));
 		assertEquals(folder().getAbsolutePath() + "/.cache", pref(n, "cacheDir"));
 		assertEquals(0, n.viewItems.size());
+
+		// A stored folder of the user's own: the top level's menu acts on it.
+		put("Own/a.txt", 10);
+		PreferenceManager.getDefaultSharedPreferences(n).edit().putString("downloadDir", file("Own").getPath()).commit();
+		n = Robolectric.buildActivity(NewFileActivity.class).setup().get();
+		n.openOptionsMenu();
+		shadowOf(n).clickMenuItem(R.id.encrypt_menu_item);
+		assertEquals(asList("encYS50eHQ="), names(file("Own")));
+		// The stored folder gone and the default one too: an empty list.
+		for (File gone : asList(file("Own/encYS50eHQ="), file("Own"), file(".cache"), folder()))
+			assertTrue(gone.delete());
+		n = Robolectric.buildActivity(NewFileActivity.class).setup().get();
+		assertEquals(0, n.viewItems.size());
+		shadowOf(n).clickMenuItem(R.id.encrypt_menu_item);
 	}
 
 	@Test
@@ -506,26 +535,24 @@ public class FilesTest {
 			put(name, 10);
 		FileActivity f = files(a);
 		int[] icons = {R.drawable.filetype_video, R.drawable.filetype_image, R.drawable.filetype_doctype, R.drawable.filetype_audio,
-				R.drawable.filetype_zip, R.drawable.filetype_unknown, R.drawable.filetype_unknown, R.drawable.filetype_archive};
+				R.drawable.filetype_zip, R.drawable.filetype_unknown, R.drawable.filetype_video, R.drawable.filetype_archive};
 		for (int i = 0; i < names.length; i++)
 			assertEquals(names[i], icons[i], icon(f, names[i]));
 
 		assertEquals("video/mp4", viewed(f, "a.mp4"));
 		assertEquals("application/pdf", viewed(f, "c.pdf"));
-		assertEquals("video/*", viewed(f, "d.mp3"));
-		// The hash is taken before lower-casing: an upper-case extension has no type.
-		row(f, "g.MP4").performClick();
-		assertEquals("No handler for this type of file.", ShadowToast.getTextOfLatestToast());
+		assertEquals("audio/*", viewed(f, "d.mp3"));
+		assertEquals("video/mp4", viewed(f, "g.MP4"));
 	}
 
 	@Test
 	public void namesEncodeAndDecodeOnlyWhenTheyShould() throws Exception {
 		SimplebrowserActivity a = TestSupport.launch();
-		put("Box/a.txt", 10);
-		put("Box/encore.mp3", 10);
-		put("Box/.hidden", 10);
+		put("Box.1/a.txt", 10);
+		put("Box.1/encore.mp3", 10);
+		put("Box.1/.hidden", 10);
 		FileActivity f = files(a);
-		row(f, "Box").performClick();
+		row(f, "Box.1").performClick();
 		pick(f, "a.txt", "Encrypt");
 		assertEquals(asList("encYS50eHQ=", "encore.mp3"), shown(f.viewItems));
 		assertTrue(offers(f, "encYS50eHQ=", "Decrypt"));
@@ -533,24 +560,32 @@ public class FilesTest {
 		assertFalse(offers(f, "encore.mp3", "Decrypt"));
 		pick(f, "encore.mp3", "Encrypt");
 		pick(f, "encYS50eHQ=", "Decrypt");
-		assertEquals(asList(".hidden", "a.txt", "encore.mp3"), names(file("Box")));
-		// The menu's Encrypt All takes every file of the open folder, hidden ones too, and Decrypt All undoes it.
+		assertEquals(asList(".hidden", "a.txt", "encore.mp3"), names(file("Box.1")));
+		// The menu's Encrypt All takes every file of the open folder not starting with "enc", hidden ones too, and
+		// Decrypt All undoes it.
 		shadowOf(f).clickMenuItem(R.id.encrypt_menu_item);
-		assertEquals(asList("encLmhpZGRlbg==", "encYS50eHQ=", "encZW5jb3JlLm1wMw=="), names(file("Box")));
+		assertEquals(asList("encLmhpZGRlbg==", "encYS50eHQ=", "encore.mp3"), names(file("Box.1")));
 		shadowOf(f).clickMenuItem(R.id.decrypt_menu_item);
-		assertEquals(asList(".hidden", "a.txt", "encore.mp3"), names(file("Box")));
+		assertEquals(asList(".hidden", "a.txt", "encore.mp3"), names(file("Box.1")));
+		// A name without a dot takes none when renamed, though its folder's name has one; Decrypt All leaves it.
+		pick(f, "a.txt", "Encrypt");
+		pick(f, "encYS50eHQ=", "Rename");
+		type("Document");
+		shadowOf(f).clickMenuItem(R.id.decrypt_menu_item);
+		assertEquals(asList(".hidden", "Document", "encore.mp3"), names(file("Box.1")));
 	}
 
 	@Test
 	public void unzipSkipsEntriesThatClimbOutOfTheFolder() throws Exception {
 		SimplebrowserActivity a = TestSupport.launch();
 		put("in.txt", 3);
-		zip("pack.zip", "in.txt", "../out.txt", "../Flash-Downloads2/evil.txt", "sub/", "sub/deep.txt", "sub/../../up.txt", "last.txt");
+		zip("pack.zip", "in.txt", "../out.txt", "../Flash-Downloads2/evil.txt", "sub/", "sub/deep.txt", "sub/../../up.txt", "new/deep.txt", "last.txt");
 		FileActivity f = files(a);
 		pick(f, "pack.zip", "Unzip");
 		TestSupport.await(() -> file("last.txt").exists() && !f.pd.isShowing());
 		assertEquals("in.txt", read(file("in.txt")));
 		assertEquals("sub/deep.txt", read(file("sub/deep.txt")));
+		assertEquals("new/deep.txt", read(file("new/deep.txt")));
 		for (String name : new String[] {"../out.txt", "../Flash-Downloads2", "../up.txt"})
 			assertFalse(name, file(name).exists());
 	}

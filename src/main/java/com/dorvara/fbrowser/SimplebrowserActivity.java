@@ -2731,6 +2731,7 @@ public class SimplebrowserActivity extends Activity
 			    			// of the media extension.
 			    			pointer = previousIndexOf('"',mText,pointer)+1;
 			    			int t = mText.indexOf(quote, pointer);
+			    			if (t == -1) return null;
 			    			String s = mText.substring(pointer, t);
 			    			if(isVideoUrl(s)) return s;
 			    			else return null;
@@ -3604,6 +3605,7 @@ public class SimplebrowserActivity extends Activity
 						ext = filename.substring(filename.indexOf("."), filename.indexOf(".") + 3);
 					}
 				}
+				if (ext == null) ext = "";
 			}
 			filename = filename.substring(0, filename.indexOf("."));
 			if (filename.length() > 30) {
@@ -4968,8 +4970,11 @@ public class SimplebrowserActivity extends Activity
                 // failure is only printed, and the fetch still starts.
                 File output = new File(getFilesDir(), "test.html");
                 FileWriter fw = new FileWriter(output);
-                fw.write(html);
-                fw.close();
+                try {
+                    fw.write(html);
+                } finally {
+                    fw.close();
+                }
             } catch (Exception e) {
 
                 e.printStackTrace();

@@ -250,11 +250,24 @@ public class WindowsTest {
 		assertEquals(HOME, activity.searchbox.getText().toString());
 	}
 
+	static void openLinkInANewWindow(SimplebrowserActivity activity) {
+		activity.onContextItemSelected(item(longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK), R.id.open_window_context_menu));
+	}
+
+	/** Deletes row i on the windows screen, then presses back there. */
+	static void closeRowAndGoBack(SimplebrowserActivity activity, int i) {
+		shadowOf(activity).clickMenuItem(R.id.windows_menu_item);
+		WindowActivity screen = windowsScreen(activity);
+		row(screen, i).findViewById(R.id.imageView2).performClick();
+		screen.onBackPressed();
+		back(activity, screen);
+	}
+
 	@Test
 	public void deleteClosesAWindowAndBackReturnsTheShownOneARemainingOneOrANewOne() {
 		SimplebrowserActivity activity = TestSupport.launch();
 		WebView first = current();
-		activity.onContextItemSelected(item(longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK), R.id.open_window_context_menu));
+		openLinkInANewWindow(activity);
 		WebView second = current();
 
 		// Closing a hidden window: back returns the shown one, which loads what is typed next.
@@ -272,12 +285,8 @@ public class WindowsTest {
 		assertEquals(typed, activity.searchbox.getText().toString());
 
 		// Closing the shown window: back returns the first remaining one.
-		activity.onContextItemSelected(item(longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK), R.id.open_window_context_menu));
-		shadowOf(activity).clickMenuItem(R.id.windows_menu_item);
-		screen = windowsScreen(activity);
-		row(screen, 1).findViewById(R.id.imageView2).performClick();
-		screen.onBackPressed();
-		back(activity, screen);
+		openLinkInANewWindow(activity);
+		closeRowAndGoBack(activity, 1);
 		assertEquals(1, SimplebrowserActivity.views.size());
 		assertSame(second, current());
 
@@ -292,18 +301,14 @@ public class WindowsTest {
 		assertSame(SimplebrowserActivity.views.get(0), current());
 
 		// Closing a window listed after the shown one: back keeps the shown one.
-		activity.onContextItemSelected(item(longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK), R.id.open_window_context_menu));
+		openLinkInANewWindow(activity);
 		WebView middle = current();
-		activity.onContextItemSelected(item(longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK), R.id.open_window_context_menu));
+		openLinkInANewWindow(activity);
 		shadowOf(activity).clickMenuItem(R.id.windows_menu_item);
 		screen = windowsScreen(activity);
 		row(screen, 1).performClick();
 		back(activity, screen);
-		shadowOf(activity).clickMenuItem(R.id.windows_menu_item);
-		screen = windowsScreen(activity);
-		row(screen, 2).findViewById(R.id.imageView2).performClick();
-		screen.onBackPressed();
-		back(activity, screen);
+		closeRowAndGoBack(activity, 2);
 		assertEquals(2, SimplebrowserActivity.views.size());
 		assertSame(middle, current());
 	}

@@ -68,7 +68,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
-import android.graphics.Point;
+
 import android.view.Display;
 import android.webkit.CookieManager;
 import android.widget.TextView;
@@ -134,7 +134,7 @@ public class SimplebrowserActivity extends Activity
 
 	private static final String marketUri = "market:";
 	private static final String quote = String.valueOf('"');	
-	private static final String singleQuote = String.valueOf("'");
+	private static final String singleQuote = "'";
     private static final String[] mediaTypes = new String[]{".mp4", ".flv", ".avi", ".asf", ".3gp", ".m4v", ".wmv",
             ".mpg", ".mov", ".mp3"};
 	private static int scrollPosition = 1;
@@ -665,7 +665,7 @@ public class SimplebrowserActivity extends Activity
 					catch (Exception e)
 					{
 						BrowserApplication.Log(e);
-						Toast.makeText(getWindow().getContext(), "Compatible Video Player Not Found. Download One.", 1).show();
+						Toast.makeText(getWindow().getContext(), "Compatible Video Player Not Found. Download One.", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -680,7 +680,7 @@ public class SimplebrowserActivity extends Activity
 				{
 					if (sourceUrl.contains("ytimg") || sourceUrl.contains("youtube"))
 					{
-						Toast.makeText(windows.getCurrentView().getContext(), "Youtube Download Not Supported", 1).show();
+						Toast.makeText(windows.getCurrentView().getContext(), "Youtube Download Not Supported", Toast.LENGTH_LONG).show();
 					}
 					else
 					{
@@ -714,7 +714,7 @@ public class SimplebrowserActivity extends Activity
 		super.onLowMemory();
 		windows.freeMemory();
 		
-		Toast.makeText(this, "Memory Is Getting Low", 1).show();
+		Toast.makeText(this, "Memory Is Getting Low", Toast.LENGTH_LONG).show();
 	}
 
     /**
@@ -770,8 +770,8 @@ public class SimplebrowserActivity extends Activity
 		int ID;
 
 		public DownloadItem(int UNIQUE_ID, String filename, int totalSize, int Status) {
-			// New items start in mode 1, which checkForActiveDownload counts as active.
-			status = new DownloadStatus(1, totalSize); // Working mode
+			// New items start in progress, which checkForActiveDownload counts as active.
+			status = new DownloadStatus(DownloadStatus.STATUS_INPROGRESS, totalSize);
 			ID = UNIQUE_ID;
 			fileName = filename;
 			tSize = totalSize;
@@ -890,7 +890,7 @@ public class SimplebrowserActivity extends Activity
 		
 			autoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
-				public void onItemClick(AdapterView<?> arg0, View view, int position, long id) 
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			    {
 					// searchbox and autoComplete are both found as R.id.editText1, so this reads
 					// the text the dropdown filled in. The page loads 500 ms after the click.
@@ -956,15 +956,15 @@ public class SimplebrowserActivity extends Activity
 	/**Loads autocomplete entries from disk*/
 	private ArrayList<String> loadHistory()
 	{
-		ArrayList<String> AutoCompleteHistory = new ArrayList<String>();
+		ArrayList<String> history = new ArrayList<String>();
 		
 		try
 		{
 			FileInputStream saveFile = new FileInputStream(getApplicationContext().getFilesDir().getAbsolutePath() + "/" + "autocomplete.dat");
 			ObjectInputStream save = new ObjectInputStream(saveFile);
-			AutoCompleteHistory = (ArrayList<String>) save.readObject();
+			history = (ArrayList<String>) save.readObject();
 			save.close();
-			return AutoCompleteHistory;
+			return history;
 		}
 		catch(Exception e)
 		{
@@ -997,7 +997,7 @@ public class SimplebrowserActivity extends Activity
 	{
 		searchbox.setOnTouchListener(new View.OnTouchListener()
 		{
-			public boolean onTouch(View arg0, MotionEvent arg1)
+			public boolean onTouch(View view, MotionEvent event)
 			{	
 				isInputMode = true;
 				
@@ -1014,14 +1014,14 @@ public class SimplebrowserActivity extends Activity
 		
 		searchbox.setOnKeyListener(new View.OnKeyListener()
 		{
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2)
+			public boolean onKey(View view, int keyCode, KeyEvent event)
 			{
 				isInputMode = true;
 				
-				if(arg1 == KeyEvent.KEYCODE_ENTER)
+				if(keyCode == KeyEvent.KEYCODE_ENTER)
 				{
 					keyboardOpen(false);
-					if(arg2.getAction() == KeyEvent.ACTION_DOWN)
+					if(event.getAction() == KeyEvent.ACTION_DOWN)
 						startQuery(searchbox.getText().toString());
 					isInputMode = false;
 				}
@@ -1032,7 +1032,7 @@ public class SimplebrowserActivity extends Activity
 	
 		searchbutton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{ 
 				// The one button stops a load in progress, reloads when not typing, and clears the
 				// box while typing.
@@ -1422,9 +1422,9 @@ public class SimplebrowserActivity extends Activity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Request 3 is the password screen, and a cancelled result (0) closes the browser. Since 0
-		// is not RESULT_OK, no branch below runs for it.
-		if((resultCode == 0) && (requestCode == 3))
+		// Request 3 is the password screen, and a cancelled result closes the browser. Since
+		// RESULT_CANCELED is not RESULT_OK, no branch below runs for it.
+		if((resultCode == RESULT_CANCELED) && (requestCode == 3))
 			finish();
 		
 		if(resultCode == RESULT_OK)
@@ -1770,7 +1770,7 @@ public class SimplebrowserActivity extends Activity
 	private int getScale(){
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 	    int width = display.getWidth();
-	    Double val = new Double(width)/new Double(PIC_WIDTH);
+	    Double val = new Double(width)/PIC_WIDTH;
 	    return Double.valueOf(val * 100d).intValue();
 	}
 
@@ -1827,8 +1827,8 @@ public class SimplebrowserActivity extends Activity
  	private void addToQuickLaunch() {		
 		Picture picture = windows.capturePicture();
 		windows.freeMemory();
-		Bitmap value = Bitmap.createBitmap(240,320,Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(value);
+		Bitmap thumbnail = Bitmap.createBitmap(240,320,Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(thumbnail);
 		picture.draw(canvas);
 			        
 		String filename = baseDomain.substring(0, baseDomain.lastIndexOf("."));
@@ -1838,7 +1838,7 @@ public class SimplebrowserActivity extends Activity
 		try {
 			fos = new FileOutputStream(FileActivity.cacheDir + File.separator + filename); 	        
 	        if (fos != null) {
-	        	value.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+	        	thumbnail.compress(Bitmap.CompressFormat.JPEG, 95, fos);
 	        	fos.close();
 	        } 
 	        
@@ -1913,7 +1913,7 @@ public class SimplebrowserActivity extends Activity
 		if (prefs.getInt("boxHeight", 0) == 0) {
 			 try {
 				 Display display = getWindowManager().getDefaultDisplay(); 
-				 new Point();
+
 				 int height = display.getHeight();
 				 int boxHeight = (int) (height * .08);
 				 SharedPreferences.Editor edit = prefs.edit();
@@ -2467,9 +2467,7 @@ public class SimplebrowserActivity extends Activity
 						// "%2" marks a percent-encoded link, such as "%2F" for "/", so the link is
 						// decoded before it is tested.
 						if(urlList.get(ii).contains("%2")){
-							String decodedurl;
-							decodedurl = URLDecoder.decode(urlList.get(ii));
-							urlArray.add(decodedurl);
+							urlArray.add(URLDecoder.decode(urlList.get(ii)));
 						}else urlArray.add(urlList.get(ii));
 					}
 				}
@@ -2562,8 +2560,7 @@ public class SimplebrowserActivity extends Activity
 			}
 		}
 		if(s != -1){
-			String ext = html.substring(s, s+4);
-			return ext;
+			return html.substring(s, s+4);
 		}else return null;
 	}
 	/**
@@ -2687,26 +2684,26 @@ public class SimplebrowserActivity extends Activity
 	public String scanUrl(String page){
     	int pointer = -1;
     	page = page.replace("\\", "");
-    	URL url3;
+    	URL url;
     	try {
-			url3 = new URL(page);
-			   HttpURLConnection con2 = null;
+			url = new URL(page);
+			   HttpURLConnection connection = null;
 			   StringBuilder mText = null;
 			   BufferedReader br;
 			   try {
-				   con2 = (HttpURLConnection) url3.openConnection();
-				   con2.setRequestProperty("Accept","text/html,application/xhtml+xml");
-				   con2.setRequestProperty("Accept-Encoding", "gzip, deflate");
-				   con2.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 5.1; rv:12.0) Gecko/20100101 Firefox/12.0");
-				   con2.setRequestMethod("GET");
-				   con2.setConnectTimeout(10000);
-				   con2.setInstanceFollowRedirects(true);
-				   con2.connect();
-				   String contenttype = con2.getContentType();
-				   InputStream mInputStream = con2.getInputStream();
+				   connection = (HttpURLConnection) url.openConnection();
+				   connection.setRequestProperty("Accept","text/html,application/xhtml+xml");
+				   connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+				   connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 5.1; rv:12.0) Gecko/20100101 Firefox/12.0");
+				   connection.setRequestMethod("GET");
+				   connection.setConnectTimeout(10000);
+				   connection.setInstanceFollowRedirects(true);
+				   connection.connect();
+				   String contenttype = connection.getContentType();
+				   InputStream mInputStream = connection.getInputStream();
 				   mText =  new StringBuilder();
-				   if ("gzip".equals(con2.getContentEncoding())) {
-					   mInputStream = new GZIPInputStream(con2.getInputStream());
+				   if ("gzip".equals(connection.getContentEncoding())) {
+					   mInputStream = new GZIPInputStream(connection.getInputStream());
 				   }
 				   String line="";
 				   br= new BufferedReader(new InputStreamReader(mInputStream));
@@ -2717,7 +2714,7 @@ public class SimplebrowserActivity extends Activity
 				           mText.append(line);
 				       }
 				    br.close();
-				    con2.disconnect();
+				    connection.disconnect();
 			   }catch(Exception e){
 				   e.printStackTrace();
 				 }
@@ -2746,12 +2743,12 @@ public class SimplebrowserActivity extends Activity
 	 * Returns true only when the content type contains "video". Text types, other types, a missing
 	 * type and any exception all give false. Reading the type makes a request.
 	 */
-	public static boolean isVideoUrl(String _url){
+	public static boolean isVideoUrl(String urlString){
 		URL url;
 		HttpURLConnection huc = null;
 	     String cType;
 	    try {
-			url = new URL(_url);
+			url = new URL(urlString);
 			 huc = (HttpURLConnection) url.openConnection();
 			 cType = huc.getContentType();
 			 huc.disconnect();
@@ -2776,18 +2773,18 @@ public class SimplebrowserActivity extends Activity
 	    return false;
 	}
 	/**
-	 * Fetches url2 and returns the first link in it that has a video extension. It does not follow
+	 * Fetches documentUrl and returns the first link in it that has a video extension. It does not follow
 	 * those links any further.
 	 */
-	private static String extractUrlFromXML(String url2){
+	private static String extractUrlFromXML(String documentUrl){
 		if(!isFetching) return null;
 		URL url;
 		HttpURLConnection huc = null;
-		BufferedReader br2 = null;
+		BufferedReader reader = null;
 		ArrayList<String> links = new ArrayList<String>();
 	try {
-		url = new URL(url2);
-		System.out.println("GETXML:URLPASSED:"+url2);
+		url = new URL(documentUrl);
+		System.out.println("GETXML:URLPASSED:"+documentUrl);
 		huc = (HttpURLConnection) url.openConnection();
 		System.out.println("GETXML:CONNECTION_OPENED");
 		huc.setRequestProperty("Accept","text/html,application/xhtml+xml");
@@ -2796,20 +2793,20 @@ public class SimplebrowserActivity extends Activity
 		huc.setConnectTimeout(10000);
 		   huc.setInstanceFollowRedirects(true);
 		huc.connect();
-		System.out.println("GETXML:CONNECTED:"+url2);
+		System.out.println("GETXML:CONNECTED:"+documentUrl);
 		InputStream dis = huc.getInputStream();
 		StringBuilder mText = new StringBuilder();
 		  if ("gzip".equals(huc.getContentEncoding())) {
 			   dis = new GZIPInputStream(huc.getInputStream());
 		   }
-		br2 = new BufferedReader(new InputStreamReader(dis));
+		reader = new BufferedReader(new InputStreamReader(dis));
 		String line="";
-	    while((line=br2.readLine())!=null)
+	    while((line=reader.readLine())!=null)
 	       {
 	           mText.append(line);
 	       }
 	    System.out.println("GETXML:FINISHED READING:");
-		br2.close();
+		reader.close();
 		System.out.println("GETXML:READER_CLOSED:");
 		huc.disconnect();
 		System.out.println("GETXML:STREAM_DISCONNECTED:");
@@ -2827,7 +2824,7 @@ public class SimplebrowserActivity extends Activity
 		try{
 			System.out.println("GETXML:ERROR:"+e.getMessage());
 			huc.disconnect();
-			br2.close();
+			reader.close();
 			}catch(Exception f){BrowserApplication.Log(f);}
 	}
 	return null;
@@ -2981,7 +2978,7 @@ public class SimplebrowserActivity extends Activity
         private static String name = null;
 
         static long start = 0;
-        static long end = 0;
+        static long elapsed = 0;
 
         public static void start(String methodName) {
             if (debug) {
@@ -2992,11 +2989,9 @@ public class SimplebrowserActivity extends Activity
 
         public static void stop() {
             if (debug) {
-                // end holds the elapsed time, not a timestamp. For example, a start at 1000 ms and
-                // a stop at 1250 ms give 250.
-                end = System.currentTimeMillis() - start;
+                elapsed = System.currentTimeMillis() - start;
                 start = 0;
-                System.out.println("Timer: " + name + " completed in " + String.valueOf(end) + " milliseconds.");
+                System.out.println("Timer: " + name + " completed in " + String.valueOf(elapsed) + " milliseconds.");
             }
         }
 
@@ -3009,12 +3004,12 @@ public class SimplebrowserActivity extends Activity
 	 */
 	private static String returnJSParam(StringBuilder html, String tag) {
 		if (html != null) {
-			String delim2 = null;
+			String closingBracket = null;
 
 			int counter = -1;
 			int start = html.indexOf(tag) + tag.length();
-			boolean success = false;
-			boolean delim1 = false;
+			boolean done = false;
+			boolean bracketFound = false;
 			// Scans forward from the first occurrence to the first '(' or '{'. That character
 			// picks the closing delimiter used for every later occurrence.
 			do {
@@ -3022,20 +3017,20 @@ public class SimplebrowserActivity extends Activity
 				char c = html.charAt(start + counter);
 				switch (c) {
 				case '(':
-					delim1 = true;
-					delim2 = ")";
+					bracketFound = true;
+					closingBracket = ")";
 					start += counter;
 					break;
 				case '{':
-					delim1 = true;
-					delim2 = "}";
+					bracketFound = true;
+					closingBracket = "}";
 					start += counter;
 					break;
 
 				default:
 					break;
 				}
-			} while (!delim1);
+			} while (!bracketFound);
 			// A negative fromIndex is searched as 0, so the first pass starts at the beginning.
 			start = -1;
 			do {
@@ -3045,7 +3040,7 @@ public class SimplebrowserActivity extends Activity
 				}
 				// Skips one character after tag, assumed to be the opening bracket. Example: for
 				// tag "load" and "load('x', '/v.php?id=1')", this gives "'x', '/v.php?id=1'".
-				String rawBuffer = html.substring(start + tag.length() + 1, html.indexOf(delim2, start));
+				String rawBuffer = html.substring(start + tag.length() + 1, html.indexOf(closingBracket, start));
 				if (rawBuffer.contains(".xml") || rawBuffer.contains(".php") || rawBuffer.contains("?")) {
 					rawBuffer = rawBuffer.substring(rawBuffer.indexOf(",") + 1);
 					rawBuffer = rawBuffer.replace("'", "").trim();
@@ -3072,9 +3067,9 @@ public class SimplebrowserActivity extends Activity
 				}
 				// Ends the loop once no further occurrence of tag exists.
 				if (start < 0) {
-					success = true;
+					done = true;
 				}
-			} while (!success);
+			} while (!done);
 		}
 		return null;
 	}
@@ -3143,21 +3138,21 @@ public class SimplebrowserActivity extends Activity
 	 * charAt, which is logged, and an empty string is returned.
 	 */
 	private String fixIllegalChars(String filename) {
-		String buffer = filename;
 		int index = 0;
 
-		StringBuilder sb = new StringBuilder(buffer.length());
+		StringBuilder sb = new StringBuilder(filename.length());
 		do {
 			try {
-				if (Character.isLetterOrDigit(buffer.charAt(index)))
-					sb.append(buffer.charAt(index));
+				if (Character.isLetterOrDigit(filename.charAt(index)))
+					sb.append(filename.charAt(index));
 				else
 					sb.append("_");
 			} catch (Exception e) {
 				BrowserApplication.Log(e);
 			}
 			index++;
-		} while (index <= buffer.length() - 1);
+		} while (index <= filename.length() - 1);
+
 		return sb.toString();
 	}
 
@@ -3272,9 +3267,9 @@ public class SimplebrowserActivity extends Activity
 				"}";
 
 		try {
-			FlashWebView currentWeb1 = (FlashWebView) windows.getCurrentView();
+			FlashWebView currentWeb = (FlashWebView) windows.getCurrentView();
 			detectingV8 = true;
-			currentWeb1.loadUrl("javascript:" + V8Test);
+			currentWeb.loadUrl("javascript:" + V8Test);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3290,14 +3285,14 @@ public class SimplebrowserActivity extends Activity
 	 */
 	private static String extractLink(int index, String html) {
 		boolean isSingleQuote = false;
-		int test1 = html.lastIndexOf(quote, index);
-		int test2 = html.lastIndexOf(singleQuote, index);
-		if (test2 > test1) {
-			test1 = test2;
+		int openQuote = html.lastIndexOf(quote, index);
+		int lastSingleQuote = html.lastIndexOf(singleQuote, index);
+		if (lastSingleQuote > openQuote) {
+			openQuote = lastSingleQuote;
 			isSingleQuote = true;
 		}
-		if (isSingleQuote) return html.substring(test1 + 1, html.indexOf(singleQuote, test1 + 1));
-		else return html.substring(test1 + 1, html.indexOf(quote, test1 + 1));
+		if (isSingleQuote) return html.substring(openQuote + 1, html.indexOf(singleQuote, openQuote + 1));
+		else return html.substring(openQuote + 1, html.indexOf(quote, openQuote + 1));
 	}
 
 	private String scanLinks(StringBuilder sb) {
@@ -3494,26 +3489,26 @@ public class SimplebrowserActivity extends Activity
 	 * covers connecting only.
 	 */
 	private String urlToString(String urlpath) {
-		HttpURLConnection stream = null;
+		HttpURLConnection connection = null;
 		BufferedReader reader = null;
 		try {
 			URL url = new URL(urlpath);
-			stream = (HttpURLConnection) url.openConnection();
-			stream.setRequestProperty("Accept-Encoding", "gzip, deflate");
-			stream.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 5.1; rv:12.0) Gecko/20100101 Firefox/12.0");
-			stream.setConnectTimeout(10000);
-			stream.setInstanceFollowRedirects(true);
-			stream.connect();
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 5.1; rv:12.0) Gecko/20100101 Firefox/12.0");
+			connection.setConnectTimeout(10000);
+			connection.setInstanceFollowRedirects(true);
+			connection.connect();
 
-			InputStream gzipStream;
-			gzipStream = stream.getInputStream();
+			InputStream inputStream;
+			inputStream = connection.getInputStream();
 			StringBuilder builder = new StringBuilder();
 
 			// Handle gzip
-			if ("gzip".equals(stream.getContentEncoding())) {
-				gzipStream = new GZIPInputStream(stream.getInputStream());
+			if ("gzip".equals(connection.getContentEncoding())) {
+				inputStream = new GZIPInputStream(connection.getInputStream());
 			}
-			reader = new BufferedReader(new InputStreamReader(gzipStream));
+			reader = new BufferedReader(new InputStreamReader(inputStream));
 			String line;
 
 			// Process String
@@ -3522,14 +3517,14 @@ public class SimplebrowserActivity extends Activity
 			}
 
 			reader.close();
-			stream.disconnect();
+			connection.disconnect();
 
 			return builder.toString();
 		} catch (Exception e) {
 			BrowserApplication.Log(e);
 			try {
 				System.out.println("GETXML:ERROR:" + e.getMessage());
-				stream.disconnect();
+				connection.disconnect();
 				reader.close();
 			} catch (Exception f) {
 				BrowserApplication.Log(f);
@@ -3558,10 +3553,10 @@ public class SimplebrowserActivity extends Activity
 		if (downloadThreads.size() >= 1) {
 			boolean hasActives = false;
 			for (Map.Entry<Integer, DownloadItem> item : downloadThreads.entrySet()) {
-				if (item.getValue().getStatus() == 1) {
+				if (item.getValue().getStatus() == DownloadStatus.STATUS_INPROGRESS) {
 					hasActives = true;
 				}
-				if (item.getValue().getStatus() == 3) {
+				if (item.getValue().getStatus() == DownloadStatus.STATUS_FAIL) {
 					downloadThreads.remove(item);
 				}
 			}
@@ -3677,9 +3672,8 @@ public class SimplebrowserActivity extends Activity
 
 	public void hideZoomControls(View view) {
 		try {
-			String trt = "android.webkit.WebView";
-			Class classType2 = Class.forName(trt);
-			Field field = classType2.getDeclaredField("mZoomButtonsController");
+			Class webViewClass = Class.forName("android.webkit.WebView");
+			Field field = webViewClass.getDeclaredField("mZoomButtonsController");
 			field.setAccessible(true);
 			ZoomButtonsController mZoomButtonsController = new ZoomButtonsController(view);
 			mZoomButtonsController.getZoomControls().setLayoutParams(new FrameLayout.LayoutParams(0, 0));
@@ -3749,8 +3743,7 @@ public class SimplebrowserActivity extends Activity
         public View getVideoLoadingProgressView()
         {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = inflater.inflate(R.layout.video_loading_view, null);
-            return v;
+            return inflater.inflate(R.layout.video_loading_view, null);
         }
 
         /**
@@ -3778,7 +3771,7 @@ public class SimplebrowserActivity extends Activity
                 editor.putBoolean("legacyFetch", false);
                 editor.commit();
                 isV8 = true;
-                ((FlashWebView) view).addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+                view.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
                 windows.loadUrl("http://m.bing.com/");
 
                 result.cancel(); // cancel prompt
@@ -3969,8 +3962,8 @@ public class SimplebrowserActivity extends Activity
             {
                 try
                 {
-                    DownloadItem testStatus = downloadThreads.get(downloadID);
-                    if (testStatus.getStatus() == 4 || testStatus.getStatus() == 3) // cancelled or failed
+                    DownloadItem item = downloadThreads.get(downloadID);
+                    if (item.getStatus() == DownloadStatus.STATUS_CANCEL || item.getStatus() == DownloadStatus.STATUS_FAIL)
                     {
                         this.cancel(true);
                         checkForActiveDownload();
@@ -3979,8 +3972,8 @@ public class SimplebrowserActivity extends Activity
                     {
                         if (FileActivity.downloadHandler != null)
                         {
-                            testStatus.cSize = currentSize;
-                            downloadThreads.put(downloadID, testStatus);
+                            item.cSize = currentSize;
+                            downloadThreads.put(downloadID, item);
                             FileActivity.downloadHandler.sendMessage(new Message());
                         }
                     }
@@ -4062,11 +4055,11 @@ public class SimplebrowserActivity extends Activity
         DownloadItem thisDownload;
         public DownloadFileTask(String url)
         {
-            downloadID = (int) createDownloadId(url);
+            downloadID = createDownloadId(url);
             downloadUrl = url;
             if (SimplebrowserActivity.this != null && !downloadThreads.containsKey(downloadID))
             {
-                thisDownload = new DownloadItem(downloadID, downloadUrl, 0, 1); // in progress, size not yet known
+                thisDownload = new DownloadItem(downloadID, downloadUrl, 0, DownloadStatus.STATUS_INPROGRESS); // size not yet known
                 downloadThreads.put(downloadID, thisDownload); // notifies the download manager
             }
 
@@ -4074,7 +4067,7 @@ public class SimplebrowserActivity extends Activity
         URLConnection ucon;
 
         @Override
-        protected Object doInBackground(Object... arg0)
+        protected Object doInBackground(Object... params)
         {
             try
             {
@@ -4090,8 +4083,7 @@ public class SimplebrowserActivity extends Activity
                 try
                 {
                     PreferenceManager.getDefaultSharedPreferences(SimplebrowserActivity.this);
-                    File tester = new File(downloadUrl);
-                    filename = tester.getName();
+                    filename = new File(downloadUrl).getName();
                     filename = fixFileName(filename, downloadUrl);
                     if (prefs.getString("defaultFolder", null) != null)
                     {
@@ -4112,7 +4104,7 @@ public class SimplebrowserActivity extends Activity
                         downloadPath += new File(downloadUrl).getName();
                     } catch (Exception f)
                     {BrowserApplication.Log(f);
-                        thisDownload.setStatus(4);
+                        thisDownload.setStatus(DownloadStatus.STATUS_CANCEL);
                         this.cancel(true); // stop and clear on fail
 
                     }
@@ -4148,7 +4140,7 @@ public class SimplebrowserActivity extends Activity
                         {
                             DownloadItem item = downloadThreads.get(downloadID); // check to see if status was canceled
 
-                            if (item.getStatus() == 4)
+                            if (item.getStatus() == DownloadStatus.STATUS_CANCEL)
                             {
                                 output.flush();
                                 output.close();
@@ -4166,14 +4158,15 @@ public class SimplebrowserActivity extends Activity
                 output.flush();
                 output.close();
                 is.close();
-                thisDownload.setStatus(2); // finished
+                thisDownload.setStatus(DownloadStatus.STATUS_FINISHED);
 
             }
             catch (Exception e)
             {
                 BrowserApplication.Log(e);
                 try {
-                    thisDownload.setStatus(3); // failed
+                    thisDownload.setStatus(DownloadStatus.STATUS_FAIL);
+
                     this.cancel(true);
                 } catch (Exception f) {
                     BrowserApplication.Log(e);
@@ -4191,10 +4184,10 @@ public class SimplebrowserActivity extends Activity
         private int currentMode;
         private int currentSize;
         private int tSize;
-        public int STATUS_INPROGRESS = 1;
-        public int STATUS_FINISHED = 2;
-        public int STATUS_FAIL = 3;
-        public int STATUS_CANCEL = 4;
+        public static final int STATUS_INPROGRESS = 1;
+        public static final int STATUS_FINISHED = 2;
+        public static final int STATUS_FAIL = 3;
+        public static final int STATUS_CANCEL = 4;
         public DownloadStatus(int MODE, int totalSize)
         {
 
@@ -4348,7 +4341,8 @@ public class SimplebrowserActivity extends Activity
         {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+
             {if (event.getKeyCode() == KeyEvent.KEYCODE_MENU)
             {
                    subMenu.dismiss();
@@ -5129,7 +5123,7 @@ public class SimplebrowserActivity extends Activity
 
 	    // maps a signed byte to an unsigned table index
 	    private static int index(byte idx) {
-	        int i = (int)idx;
+	        int i = idx;
 	        if(i < 0) {
 	            // Example: byte -1 becomes index 255.
 	            i += 256;
@@ -5187,15 +5181,11 @@ public class SimplebrowserActivity extends Activity
 		
 				if (url.startsWith("file:///android_asset")) {
 					// answer asset requests with an empty response
-					WebResourceResponse somehting = new WebResourceResponse("text/plain", "UTF-8", null);
-					
-					return somehting;
+					return new WebResourceResponse("text/plain", "UTF-8", null);
 					
 				} else if (url.startsWith("market:")) {
 					showMarketAlert(SimplebrowserActivity.this, url);
-					WebResourceResponse somehting = new WebResourceResponse("text/plain", "UTF-8", null);
-					
-					return somehting;
+					return new WebResourceResponse("text/plain", "UTF-8", null);
 				}
 				else {
 					return super.shouldInterceptRequest(view, url);
@@ -5553,10 +5543,10 @@ public class SimplebrowserActivity extends Activity
 			String[] arrTitles = new String[views.size()];
 			String[] arrUrls = new String[views.size()];
 			HashMap<Integer, byte[]> map=new HashMap<Integer, byte[]>(); 
-			ArrayList<HashMap<Integer, byte[]>> arl = new ArrayList<HashMap<Integer, byte[]>>();
+			ArrayList<HashMap<Integer, byte[]>> favicons = new ArrayList<HashMap<Integer, byte[]>>();
 			
 			for (int i=0;i<views.size();i++) {
-				byte[] arr1 = null;
+				byte[] faviconBytes = null;
 				String title = views.get(i).getTitle();
 				String url = views.get(i).getUrl();
 				
@@ -5572,15 +5562,15 @@ public class SimplebrowserActivity extends Activity
 					title = "About:Blank";
 				}
 
-				arr1 = bitmapToByteArray(bm); // favicon as bytes so it can be passed in the bundle
-				map.put(views.get(i).getId(), arr1);
+				faviconBytes = bitmapToByteArray(bm); // favicon as bytes so it can be passed in the bundle
+				map.put(views.get(i).getId(), faviconBytes);
 				arrTitles[i] = title;
 				arrUrls[i] = url;
 			}
 			
 			// All favicons go into a single map, wrapped in a one-element list.
-			arl.add(map);
-			p.putSerializable("favicons", arl);
+			favicons.add(map);
+			p.putSerializable("favicons", favicons);
 			// The current window is stored by view id, not by list position.
 			p.putInt("currentView", ((FlashWebView) windows.getCurrentView()).getId());
 			p.putStringArray("titles", arrTitles);
@@ -5590,11 +5580,11 @@ public class SimplebrowserActivity extends Activity
 		public void setClickable(Boolean bool) {
 			getCurrentView().setClickable(bool);
 		}
-		public void removeRequestedViews(String _views) {
+		public void removeRequestedViews(String positions) {
 			
 			// Expects comma-separated list positions in ascending order. Literal "null" text is stripped first, so
 			// "null2" becomes 2. Any other non-numeric entry throws NumberFormatException.
-			String[] index = _views.split(",");
+			String[] index = positions.split(",");
 			int pos;
 			boolean viewIsGone = false;
 			int oldView=-1;

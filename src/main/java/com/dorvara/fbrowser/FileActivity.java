@@ -85,7 +85,7 @@ public class FileActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// getActionBar exists only above SDK 10; any failure is ignored.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			try {
 				ActionBar actionBar = getActionBar();
 				actionBar.hide();
@@ -110,7 +110,7 @@ public class FileActivity extends Activity {
 				super.handleMessage(msg);
 				if (msg.arg1 > 1) {
 					downloadSlots.removeView(downloadSlots
-							.findViewById((int) msg.arg1));
+							.findViewById(msg.arg1));
 				} else
 					updateDownloads();
 			}
@@ -252,9 +252,10 @@ public class FileActivity extends Activity {
 						SimplebrowserActivity.DownloadItem item = SimplebrowserActivity.downloadThreads
 								.get(id);
 						if (item != null) {
-							// Status 4 only marks the item; updateDownloadStats later removes its
+							// Cancelling only marks the item; updateDownloadStats later removes its
 							// slot and map entry.
-							item.setStatus(4);
+							item.setStatus(SimplebrowserActivity.DownloadStatus.STATUS_CANCEL);
+
 							SimplebrowserActivity.downloadThreads.put(id, item);
 							Toast.makeText(FileActivity.this,
 									"Cancelling... Please Wait",
@@ -300,10 +301,10 @@ public class FileActivity extends Activity {
 				SimplebrowserActivity.DownloadItem thisItem = (SimplebrowserActivity.DownloadItem) pairs
 						.getValue();
 				int id;
-				// Status 1 refreshes the row's figures, while 2, 3 and 4 each remove both the slot
-				// and the map entry. Other values leave the row unchanged.
+				// In progress refreshes the row's figures, while finished, failed and cancelled each
+				// remove both the slot and the map entry. Other values leave the row unchanged.
 				switch (thisItem.getStatus()) {
-					case 1 :
+					case SimplebrowserActivity.DownloadStatus.STATUS_INPROGRESS :
 						int percent = updatePercentage(thisItem.cSize,
 								thisItem.tSize);
 						View thisView = downloadSlots
@@ -321,20 +322,21 @@ public class FileActivity extends Activity {
 								+ prettyFileSize(thisItem.tSize, true) + ")");
 						bar.setProgress(percent);
 						break;
-					case 2 :
+					case SimplebrowserActivity.DownloadStatus.STATUS_FINISHED :
 						id = thisItem.ID;
 						downloadSlots.removeView(downloadSlots
 								.findViewById(id));
 						SimplebrowserActivity.downloadThreads.remove(id);
 						break;
-					case 3 :
+					case SimplebrowserActivity.DownloadStatus.STATUS_FAIL :
 						id = thisItem.ID;
 						downloadSlots.removeView(downloadSlots
 								.findViewById(id));
 						SimplebrowserActivity.downloadThreads.remove(id);
 						break;
-					case 4 :
+					case SimplebrowserActivity.DownloadStatus.STATUS_CANCEL :
 						id = thisItem.ID;
+
 						SimplebrowserActivity.downloadThreads.remove(id);
 						downloadSlots.removeView(downloadSlots
 								.findViewById(id));
@@ -350,8 +352,8 @@ public class FileActivity extends Activity {
 	 * ArithmeticException, and updateDownloadStats swallows it.
 	 */
 	public int updatePercentage(int current, int total) {
-		long cur = (long) current;
-		long tot = (long) total;
+		long cur = current;
+		long tot = total;
 		float result = (100 * cur) / (tot);
 		return (int) result;
 	}
@@ -377,7 +379,7 @@ public class FileActivity extends Activity {
 	}
 
 	// hashcode is the hash of the file extension including its leading dot
-	private Bitmap setIconType(int hashcode) {
+	private Bitmap getTypeIcon(int hashcode) {
 		Bitmap bm = null;
 		switch (hashcode) {
 			case 1422702 :
@@ -536,7 +538,7 @@ public class FileActivity extends Activity {
 				newText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				// This runs on every key event that reaches the button, both key down and key up.
 				okButton.setOnKeyListener(new View.OnKeyListener() {
-					public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+					public boolean onKey(View v, int keyCode, KeyEvent event) {
 						String entry = newText.getText().toString();
 						// A lone space is rejected before trimming. mkdirs also creates
 						// intermediate folders when the name contains "/".
@@ -568,8 +570,8 @@ public class FileActivity extends Activity {
 				});
 				newText.setOnKeyListener(new View.OnKeyListener() {
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
-						// 66 is KeyEvent.KEYCODE_ENTER, so Enter submits the name.
-						if (keyCode == 66) {
+						// Enter submits the name.
+						if (keyCode == KeyEvent.KEYCODE_ENTER) {
 							String entry = newText.getText().toString();
 							if ((entry.length() > 0) && (!entry.equals(" "))) {
 								entry = entry.trim();
@@ -721,7 +723,7 @@ public class FileActivity extends Activity {
 						newText.setOnKeyListener(new View.OnKeyListener() {
 							public boolean onKey(View v, int keyCode,
 									KeyEvent event) {
-								if (keyCode == 66) {
+								if (keyCode == KeyEvent.KEYCODE_ENTER) {
 									okButton.performClick();
 								}
 								return false;
@@ -908,7 +910,7 @@ public class FileActivity extends Activity {
 
 	private boolean checkVersion() {
 		boolean legacy = false;
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			legacy = true;
 		}
 		return legacy;
@@ -1003,8 +1005,7 @@ public class FileActivity extends Activity {
 
 	private void openWith(String url) {
 		try {
-			Intent launchIntent = null;
-			launchIntent = new Intent(Intent.ACTION_VIEW);
+			Intent launchIntent = new Intent(Intent.ACTION_VIEW);
 			String mimeType = getMimeType(url);
 			launchIntent.setDataAndType(Uri.fromFile(new File(url)), mimeType);
 			startActivity(Intent.createChooser(launchIntent, "Open With"));
@@ -1216,7 +1217,8 @@ public class FileActivity extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
+
 			try {
 				// open zip file
 				FileInputStream fileInputStream = new FileInputStream(filepath);
@@ -1358,7 +1360,7 @@ public class FileActivity extends Activity {
 									Bitmap bmp = BitmapFactory.decodeFile(cacheDir + "/" + newName);
 									icon.setImageBitmap(bmp);
 								} else {
-									Bitmap bmIcon = setIconType(ext.hashCode());
+									Bitmap bmIcon = getTypeIcon(ext.hashCode());
 									if (bmIcon != null) {
 										icon.setImageBitmap(bmIcon);
 									} else {

@@ -267,7 +267,7 @@ public class NewFileActivity extends Activity {
 			viewItems.add(files.get(i));
 			viewTypes.add(1);
 		}
-		UserItemAdapter2 itemAdapter = new UserItemAdapter2(this, R.layout.multi_list_item, viewItems);
+		MultiSelectItemAdapter itemAdapter = new MultiSelectItemAdapter(this, R.layout.multi_list_item, viewItems);
 		listView.setAdapter(itemAdapter);
 		if(allFiles != null)
 		{
@@ -317,8 +317,9 @@ public class NewFileActivity extends Activity {
 						SimplebrowserActivity.DownloadItem item = SimplebrowserActivity.downloadThreads.get(viewId);
 						if(item != null)
 						{
-							// Status 4 asks the download thread to cancel
-							item.setStatus(4);
+							// This status asks the download thread to cancel
+							item.setStatus(SimplebrowserActivity.DownloadStatus.STATUS_CANCEL);
+
 							// The same item is stored again under its id, with the cancel status
 							// set.
 							SimplebrowserActivity.downloadThreads.put(viewId, item);
@@ -359,11 +360,11 @@ public class NewFileActivity extends Activity {
 				Map.Entry<Integer, SimplebrowserActivity.DownloadItem> pairs = it.next();
 				SimplebrowserActivity.DownloadItem thisItem = pairs.getValue();
 				int id;
-				// Status 1 updates the row. Statuses 2, 3 and 4 drop both the row and the map
-				// entry. Any other status leaves the row as it is.
+				// In progress updates the row. Finished, failed and cancelled drop both the row and
+				// the map entry. Any other status leaves the row as it is.
 				switch(thisItem.getStatus())
 				{
-				case 1:
+				case SimplebrowserActivity.DownloadStatus.STATUS_INPROGRESS:
 				{
 					int percent = updatePercentage(thisItem.cSize, thisItem.tSize);
 					// The row is found by the download id. setupDownloadViews gave that id to both
@@ -378,15 +379,16 @@ public class NewFileActivity extends Activity {
 					bar.setProgress(percent);
 					break;
 				}
-				case 2:
-				case 3:
+				case SimplebrowserActivity.DownloadStatus.STATUS_FINISHED:
+				case SimplebrowserActivity.DownloadStatus.STATUS_FAIL:
 					id = thisItem.ID;
 					downloadSlots.removeView(downloadSlots.findViewById(id));
 					SimplebrowserActivity.downloadThreads.remove(Integer.valueOf(id));
 					break;
-				case 4:
+				case SimplebrowserActivity.DownloadStatus.STATUS_CANCEL:
 					id = thisItem.ID;
 					SimplebrowserActivity.downloadThreads.remove(Integer.valueOf(id));
+
 					downloadSlots.removeView(downloadSlots.findViewById(id));
 					break;
 				default:
@@ -438,7 +440,7 @@ public class NewFileActivity extends Activity {
 	 * Maps an extension hash to a type icon. The cases must stay in step with the table in
 	 * getMimeType. An unknown hash returns null, and the caller then shows the unknown icon.
 	 */
-	private Bitmap setIconType(int hashcode)
+	private Bitmap getTypeIcon(int hashcode)
 	{
 		Bitmap bm = null;
 		int type = -1;
@@ -1084,8 +1086,7 @@ public class NewFileActivity extends Activity {
 	 * ThumbnailUtils.createVideoThumbnail(path, 1), called through reflection.
 	 */
 	private void getVideoThumb(String filepath) {
-		Bitmap bm;
-		bm = getVideoFrame(filepath);
+		Bitmap bm = getVideoFrame(filepath);
 		if(bm != null){
 			saveBitmap(bm, filepath);
 		}
@@ -1175,11 +1176,11 @@ public class NewFileActivity extends Activity {
 		// MediaMetadataRetriever is used only above GINGERBREAD. release() runs in finally, even
 		// when setDataSource fails.
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD){
-			Bitmap retbmp = null;
+			Bitmap bitmap = null;
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever(); 
 			try{
 				retriever.setDataSource(uri);
-				retbmp = retriever.getFrameAtTime();
+				bitmap = retriever.getFrameAtTime();
 			}
 			catch(IllegalArgumentException ex){
 				ex.printStackTrace();
@@ -1197,7 +1198,7 @@ public class NewFileActivity extends Activity {
 
 				}
 			}
-			return retbmp;	
+			return bitmap;	
 		}
 		return null;
 
@@ -1284,21 +1285,22 @@ public class NewFileActivity extends Activity {
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(image.getPath(),bounds);
-		Bitmap bitmap1 = null; 
+		Bitmap bitmap = null; 
 		// outWidth and outHeight stay -1 when the file cannot be decoded as an image.
 		if ((bounds.outWidth == -1) || (bounds.outHeight == -1))
 		{
-			bitmap1 = null;
+			bitmap = null;
 		}
 		else
 		{
-			int i = bounds.outHeight > bounds.outWidth ? bounds.outHeight:bounds.outWidth;
+			int maxDimension = bounds.outHeight > bounds.outWidth ? bounds.outHeight:bounds.outWidth;
 			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inSampleSize = i / 96;
-			bitmap1 = BitmapFactory.decodeFile(image.getPath(),opts);
-			return bitmap1;
+			opts.inSampleSize = maxDimension / 96;
+
+			bitmap = BitmapFactory.decodeFile(image.getPath(),opts);
+			return bitmap;
 		}
-		return bitmap1; 
+		return bitmap; 
 	}
 
 	/**
@@ -1467,7 +1469,7 @@ class UnzipThread extends AsyncTask<Object, Object, Object>{
 		pd.setProgress((int)current);
 	}
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		try{
 			FileInputStream fileInputStream = new FileInputStream(filepath);
 			ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
@@ -1625,7 +1627,7 @@ public class UserItemAdapter extends ArrayAdapter<String> {
 						{
 							// The table is keyed by String.hashCode of the lower-cased extension
 							// including its dot.
-							Bitmap bmIcon = setIconType(ext.hashCode());
+							Bitmap bmIcon = getTypeIcon(ext.hashCode());
 							if(bmIcon != null)
 							{
 								icon.setImageBitmap(bmIcon);
@@ -1724,11 +1726,11 @@ public class UserItemAdapter extends ArrayAdapter<String> {
  * This is the row adapter for multi-select mode. It builds the same rows, plus a check box whose
  * id is the position.
  */
-public class UserItemAdapter2 extends ArrayAdapter<String> {
+public class MultiSelectItemAdapter extends ArrayAdapter<String> {
 
 	private ArrayList<String> records;
 
-	public UserItemAdapter2(Context context, int textViewResourceId, ArrayList<String> records) {
+	public MultiSelectItemAdapter(Context context, int textViewResourceId, ArrayList<String> records) {
 		super(context, textViewResourceId, records);
 		this.records = records;
 	}
@@ -1804,7 +1806,7 @@ public class UserItemAdapter2 extends ArrayAdapter<String> {
 						}
 						else
 						{
-							Bitmap bmIcon = setIconType(ext.hashCode());
+							Bitmap bmIcon = getTypeIcon(ext.hashCode());
 							if(bmIcon != null)
 							{
 								icon.setImageBitmap(bmIcon);

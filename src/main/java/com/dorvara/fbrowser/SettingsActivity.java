@@ -30,7 +30,7 @@ public class SettingsActivity extends PreferenceActivity {
     boolean settingsChanged = false;
     private String downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath() + 
 			"/data/Flash-Downloads";
-    Preference appCheck;
+    Preference passwordRequired;
     Preference appPass;
     String key;
     SharedPreferences.OnSharedPreferenceChangeListener listener;
@@ -80,7 +80,8 @@ public class SettingsActivity extends PreferenceActivity {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this); 
         // The action bar exists only from API 11. getActionBar can return null, and the catch
         // absorbs that.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+
         	try {
         	ActionBar actionBar = getActionBar();
         	actionBar.hide();
@@ -104,7 +105,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		getPreferenceScreen().findPreference("loadingMode");
 		getPreferenceScreen().findPreference("downloadDir");
-		appCheck = getPreferenceScreen().findPreference("passwordRequired");
+		passwordRequired = getPreferenceScreen().findPreference("passwordRequired");
 		appPass = getPreferenceScreen().findPreference("appPass");
 		getPreferenceScreen().findPreference("clearCache");
 		Preference homePage = getPreferenceScreen().findPreference("homePage");
@@ -115,9 +116,9 @@ public class SettingsActivity extends PreferenceActivity {
 
 		// The password-required option is enabled only once an app password has been stored.
 		if (sharedPrefs.getString("appPass", null) != null)
-			appCheck.setEnabled(true);
+			passwordRequired.setEnabled(true);
 		else
-			appCheck.setEnabled(false);
+			passwordRequired.setEnabled(false);
 
     }
     
@@ -137,11 +138,11 @@ public class SettingsActivity extends PreferenceActivity {
 	
 	public void onBackPressed() {
 		
-		if (appCheck.isEnabled()) {
+		if (passwordRequired.isEnabled()) {
 			Preference pref = findPreference("appPass");
 			String pass = pref.getSharedPreferences().getString(pref.getKey(), null);
 			if (pass == null || pass.equals("")) {
-				appCheck.setEnabled(false);
+				passwordRequired.setEnabled(false);
 			}
 		}
 		

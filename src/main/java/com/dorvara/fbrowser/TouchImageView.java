@@ -22,8 +22,8 @@ public class TouchImageView extends ImageView {
 		setImageMatrix(matrix);
 	}
 
-	public void setMaxZoom(float x) {
-		maxZoom = x;
+	public void setMaxZoom(float zoom) {
+		maxZoom = zoom;
 	}
 
 	@Override

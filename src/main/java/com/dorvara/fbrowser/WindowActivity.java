@@ -134,8 +134,8 @@ public class WindowActivity extends Activity {
 
 		Bundle extras = getIntent().getExtras();
 		currentView = extras.getInt("currentView");
-		ArrayList<HashMap<Integer, byte[]>> arl = (ArrayList<HashMap<Integer, byte[]>>) getIntent().getSerializableExtra("favicons");
-		HashMap<Integer, byte[]> map = arl.get(0);
+		ArrayList<HashMap<Integer, byte[]>> favicons = (ArrayList<HashMap<Integer, byte[]>>) getIntent().getSerializableExtra("favicons");
+		HashMap<Integer, byte[]> map = favicons.get(0);
 		String[] titles = getIntent().getStringArrayExtra("titles");
 		String[] urls = getIntent().getStringArrayExtra("urls");
 		for (int i = 0; i < SimplebrowserActivity.views.size(); i++) {
@@ -161,8 +161,8 @@ public class WindowActivity extends Activity {
 			// The row takes the web view's id, so the click and delete listeners can map a row
 			// back to its window by id.
 			item.setId(SimplebrowserActivity.views.get(i).getId());
-			TextView title1 = (TextView) item.findViewById(R.id.textView1);
-			TextView url1 = (TextView) item.findViewById(R.id.textView2);
+			TextView titleView = (TextView) item.findViewById(R.id.textView1);
+			TextView urlView = (TextView) item.findViewById(R.id.textView2);
 			if (favicon == null) {
 				favicon = BitmapFactory.decodeResource(getResources(), R.drawable.icon96x96);
 			}
@@ -170,8 +170,8 @@ public class WindowActivity extends Activity {
 			ImageView delete = (ImageView) item.findViewById(R.id.imageView2);
 
 			fav.setImageBitmap(favicon);
-			title1.setText(title);
-			url1.setText(url);
+			titleView.setText(title);
+			urlView.setText(url);
 
 			container.addView(item);
 			item.setOnClickListener(listener);
@@ -180,7 +180,7 @@ public class WindowActivity extends Activity {
 
 		topLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("newWindow", true);
 				setResult(RESULT_OK, returnIntent);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1-4: launch and first run, the address bar, navigation and the address history. */
+/** Launch and first run, the address bar, navigation and the address history. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 

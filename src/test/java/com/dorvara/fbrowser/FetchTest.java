@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-9: finding the video in a page (script way, page-download way) and the fetch bar. */
+/** Finding the video in a page (script way, page-download way) and the fetch bar. */
 @RunWith(RobolectricTestRunner.class)
 public class FetchTest {
 
@@ -133,7 +133,7 @@ public class FetchTest {
 		TestSupport.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 7: the fetch button scripts the window, the page answers, the bar shows the clip. */
+	/** The fetch button scripts the window, the page answers, the bar shows the clip. */
 	@Test
 	public void scriptWayFindsTheClip() throws Exception {
 		setPref("enableJS", true);
@@ -211,7 +211,7 @@ public class FetchTest {
 		assertTrue(shadowOf(confirm).wasCancelled());
 	}
 
-	/** Job 8: a long press switches to downloading the page; the fetch button then finds the clip. */
+	/** A long press switches to downloading the page; the fetch button then finds the clip. */
 	@Test
 	public void pageDownloadWayFindsTheClip() throws Exception {
 		SimplebrowserActivity.windows.loadUrl(base + "flv.html");
@@ -243,7 +243,7 @@ public class FetchTest {
 		awaitBar();
 	}
 
-	/** Job 9: Play opens the clip in a player; Save downloads it and gives the action bar back. */
+	/** Play opens the clip in a player; Save downloads it and gives the action bar back. */
 	@Test
 	public void fetchBarPlaysAndSaves() throws Exception {
 		fetchButton().performLongClick();

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 10-12: downloads, the file manager (FileActivity, LocalImageViewer) and NewFileActivity. */
+/** Downloads, the file manager (FileActivity, LocalImageViewer) and NewFileActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 

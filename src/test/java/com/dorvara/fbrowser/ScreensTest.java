@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 13-17: settings, password lock, quick launch, player/feedback/help, splash and the error log. */
+/** Settings, password lock, quick launch, player/feedback/help, splash and the error log. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreensTest.PageWebView.class)
 public class ScreensTest {

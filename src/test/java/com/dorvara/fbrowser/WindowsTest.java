@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 5-6: the windows screen, the link and image menu, and ImageViewer. */
+/** The windows screen, the link and image menu, and ImageViewer. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowsTest {
 

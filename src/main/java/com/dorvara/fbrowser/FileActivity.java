@@ -226,16 +226,15 @@ public class FileActivity extends Activity {
 
 	public void setupDownloadViews() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		Iterator<?> it = SimplebrowserActivity.downloadThreads.entrySet()
+		Iterator<Map.Entry<Integer, SimplebrowserActivity.DownloadItem>> it = SimplebrowserActivity.downloadThreads.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			Map.Entry<?, ?> pairs = (Map.Entry<?, ?>) it.next();
+			Map.Entry<Integer, SimplebrowserActivity.DownloadItem> pairs = it.next();
 			// The map key becomes the view id of both the row and its cancel icon.
-			int id = (Integer) pairs.getKey();
+			int id = pairs.getKey();
 			if (downloadSlots.findViewById(id) != null)
 				continue;
-			SimplebrowserActivity.DownloadItem thisItem = (SimplebrowserActivity.DownloadItem) pairs
-					.getValue();
+			SimplebrowserActivity.DownloadItem thisItem = pairs.getValue();
 			View newView = inflater.inflate(R.layout.download_item_layout,
 					null);
 			ProgressBar bar = (ProgressBar) newView
@@ -293,13 +292,12 @@ public class FileActivity extends Activity {
 	public void updateDownloadStats() {
 		// Any exception ends this pass silently, and the next handler message runs it again.
 		try {
-			Iterator<?> it = SimplebrowserActivity.downloadThreads.entrySet()
+			Iterator<Map.Entry<Integer, SimplebrowserActivity.DownloadItem>> it = SimplebrowserActivity.downloadThreads.entrySet()
 					.iterator();
 			while (it.hasNext()) {
-				Map.Entry<?, ?> pairs = (Map.Entry<?, ?>) it.next();
-				pairs.getKey();
-				SimplebrowserActivity.DownloadItem thisItem = (SimplebrowserActivity.DownloadItem) pairs
-						.getValue();
+				Map.Entry<Integer, SimplebrowserActivity.DownloadItem> pairs = it.next();
+				SimplebrowserActivity.DownloadItem thisItem = pairs.getValue();
+
 				int id;
 				// In progress refreshes the row's figures, while finished, failed and cancelled each
 				// remove both the slot and the map entry. Other values leave the row unchanged.

@@ -254,7 +254,6 @@ public class FileActivity extends Activity {
 							// Cancelling only marks the item; updateDownloadStats later removes its
 							// slot and map entry.
 							item.setStatus(SimplebrowserActivity.DownloadStatus.STATUS_CANCEL);
-
 							SimplebrowserActivity.downloadThreads.put(id, item);
 							Toast.makeText(FileActivity.this,
 									"Cancelling... Please Wait",
@@ -297,7 +296,6 @@ public class FileActivity extends Activity {
 			while (it.hasNext()) {
 				Map.Entry<Integer, SimplebrowserActivity.DownloadItem> pairs = it.next();
 				SimplebrowserActivity.DownloadItem thisItem = pairs.getValue();
-
 				int id;
 				// In progress refreshes the row's figures, while finished, failed and cancelled each
 				// remove both the slot and the map entry. Other values leave the row unchanged.
@@ -334,7 +332,6 @@ public class FileActivity extends Activity {
 						break;
 					case SimplebrowserActivity.DownloadStatus.STATUS_CANCEL :
 						id = thisItem.ID;
-
 						SimplebrowserActivity.downloadThreads.remove(id);
 						downloadSlots.removeView(downloadSlots
 								.findViewById(id));
@@ -1216,7 +1213,6 @@ public class FileActivity extends Activity {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-
 			try {
 				// open zip file
 				FileInputStream fileInputStream = new FileInputStream(filepath);

@@ -319,7 +319,6 @@ public class NewFileActivity extends Activity {
 						{
 							// This status asks the download thread to cancel
 							item.setStatus(SimplebrowserActivity.DownloadStatus.STATUS_CANCEL);
-
 							// The same item is stored again under its id, with the cancel status
 							// set.
 							SimplebrowserActivity.downloadThreads.put(viewId, item);
@@ -388,7 +387,6 @@ public class NewFileActivity extends Activity {
 				case SimplebrowserActivity.DownloadStatus.STATUS_CANCEL:
 					id = thisItem.ID;
 					SimplebrowserActivity.downloadThreads.remove(Integer.valueOf(id));
-
 					downloadSlots.removeView(downloadSlots.findViewById(id));
 					break;
 				default:
@@ -1296,7 +1294,6 @@ public class NewFileActivity extends Activity {
 			int maxDimension = bounds.outHeight > bounds.outWidth ? bounds.outHeight:bounds.outWidth;
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = maxDimension / 96;
-
 			bitmap = BitmapFactory.decodeFile(image.getPath(),opts);
 			return bitmap;
 		}

@@ -81,7 +81,6 @@ public class SettingsActivity extends PreferenceActivity {
         // The action bar exists only from API 11. getActionBar can return null, and the catch
         // absorbs that.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-
         	try {
         	ActionBar actionBar = getActionBar();
         	actionBar.hide();

@@ -68,7 +68,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
-
 import android.view.Display;
 import android.webkit.CookieManager;
 import android.widget.TextView;
@@ -1913,7 +1912,6 @@ public class SimplebrowserActivity extends Activity
 		if (prefs.getInt("boxHeight", 0) == 0) {
 			 try {
 				 Display display = getWindowManager().getDefaultDisplay(); 
-
 				 int height = display.getHeight();
 				 int boxHeight = (int) (height * .08);
 				 SharedPreferences.Editor edit = prefs.edit();
@@ -3152,7 +3150,6 @@ public class SimplebrowserActivity extends Activity
 			}
 			index++;
 		} while (index <= filename.length() - 1);
-
 		return sb.toString();
 	}
 
@@ -4166,7 +4163,6 @@ public class SimplebrowserActivity extends Activity
                 BrowserApplication.Log(e);
                 try {
                     thisDownload.setStatus(DownloadStatus.STATUS_FAIL);
-
                     this.cancel(true);
                 } catch (Exception f) {
                     BrowserApplication.Log(e);
@@ -4342,7 +4338,6 @@ public class SimplebrowserActivity extends Activity
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
-
             {if (event.getKeyCode() == KeyEvent.KEYCODE_MENU)
             {
                    subMenu.dismiss();
